@@ -1,0 +1,32 @@
+import javax.microedition.lcdui.Graphics;
+
+public interface Scene {
+    /**
+     * 绘制场景
+     * @param g 标准画笔
+     */
+    void render(Graphics g);
+
+    /**
+     * 按键处理
+     * @param par1 按下的按键
+     */
+    void handleKeys(int par1);
+
+    /**
+     * 触屏点击
+     * @param par1 点击的位置
+     */
+    boolean hitTest(int par1);
+
+    /**
+     * 逻辑更新
+     */
+    void update();
+
+    /**
+     * 可视化
+     * @param par1 是否可视
+     */
+    void setActive(boolean par1);
+}

@@ -1,0 +1,521 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class StageScreen extends BaseScreen {
+    private GameScreen session;
+	private BoardScreen touchInput = null;
+	private int state5 = 0;
+	private int score = 0;
+	private TextPager textPanel2 = null;
+	private int scrollOffset = 0;
+	// counts up to 10 after entering the stage; -100 while the dialog waits, other values <= 0 are a negated counter
+	private int countdown =0 ;
+	private int resultValue = 0;
+
+    public StageScreen(final GameScreen session) {
+        this.session = null;
+        this.touchInput = null;
+        this.session = session;
+        this.touchInput = new BoardScreen(this);
+    }
+    
+    public final boolean hitTest(final int n) {
+        switch (this.state5) {
+        
+            case 14: {
+                if (this.countdown > 0 && ++this.countdown == 10) {
+                    return false;
+                }
+                if (state.isActive()) {
+                    if (n >= BaseScreen.options.length || this.selected == n) {
+                        break;
+                    }
+                    this.selected = (byte) n;
+                    return false;
+                }
+                else {
+                    if (BaseScreen.dialogVisible || this.touchInput.isActive() || n >= 64 || this.touchInput.onPointer(n)) {
+                        break;
+                    }
+                    this.touchInput.refresh();
+                    return false;
+                }
+            }
+            
+        }
+        return true;
+    }
+    
+    public final void handleKeys(final int n) {
+        if (BaseScreen.musicStarted) {
+            if (n != 0) {
+                BaseScreen.musicStarted = false;
+                this.setActive(true);
+            }
+            return;
+        }
+        switch (this.state5) {
+        
+            case 14: {
+                if (this.countdown > 0 && ++this.countdown == 10) {
+                    return;
+                }
+                if (BaseScreen.dialogVisible) {
+                    if (this.countdown <= 0 && this.countdown != -100) {
+                        if (hasFlag(n, 16416)) {
+                            SmsScreen.cancel();
+                            this.countdown = -100;
+                            BaseScreen.dialogVisible = false;
+                            this.touchInput.startLevel();
+                        }
+                    }
+                    else if (hasFlag(n, 16416)) {
+                        if (this.countdown == -100 && state.getKind() == 0) {
+                            this.countdown = state.nextValue();
+                            if (this.countdown == -1) {
+                                this.countdown = -100;
+                                BaseScreen.dialogVisible = false;
+                                SmsScreen.cancel();
+                                this.touchInput.startLevel();
+                            }
+                            else {
+                                this.countdown = -this.countdown;
+                            }
+                        }
+                        else {
+                            this.touchInput.startLevel();
+                            SmsScreen.cancel();
+                            BaseScreen.dialogVisible = false;
+                        }
+                    }
+                    else if (hasFlag(n, 2304)) {
+                        SmsScreen.isComplete();
+                    }
+                    else if (hasFlag(n, 1028)) {
+                        SmsScreen.update();
+                    }
+                    this.update2();
+                    return;
+                }
+                if (state.isActive()) {
+                    if (this.mode <= 0) {
+                        this.handleKey(n);
+                        if (hasFlag(n, 49184)) {
+                            switch (BaseScreen.options[this.selected]) {
+                                case 0: {
+                                    this.selected = -1;
+                                    state.setEnabled( false);
+                                    break;
+                                }
+                                case 1: {
+                                    this.mode = 1;
+                                    break;
+                                }
+                                case 2: {
+                                    this.mode = 2;
+                                    break;
+                                }
+                                case 3: {
+                                	this.session.setNextScreen( this);
+                                	this.session.onEvent((byte)7 );
+                                	GameCanvas.setScreen( this.session);
+                                    break;
+                                }
+                                case 4: {
+                                    this.session.setNextScreen( this);
+                                    this.session.onEvent((byte)4 );
+                                    GameCanvas.setScreen( this.session);
+                                    break;
+                                }
+                            }
+                        } 
+                    } else if (hasFlag(n, 65536)) {
+                        this.mode = 0;
+                    } else if (hasFlag(n, 32768)) {
+                        if (this.mode == 1) {
+                        	if ( state.getKind() == 1)
+                        		state.consume();
+                            this.restart();
+                            this.mode = 0;
+                        } else if (this.mode == 2) { 
+                        	this.session.onEvent( (byte)3 );
+                        	GameCanvas.setScreen( this.session);
+                            this.releaseMemory();
+                            this.mode = 0;
+                        }
+                    }
+                }
+                else {
+                    if (hasFlag(n, 65536)) {
+                    	this.selected = 0;
+                    	state.setEnabled(true);
+                    }
+                    else {
+                        this.touchInput.onKey(n);
+                    }
+                    if (hasFlag(n, 16416)) {
+                        this.touchInput.onTap();
+                    }
+                    else if (hasFlag(n, 32768)) {
+                        this.session.setNextScreen(this);
+                        this.session.onEvent((byte)4 );
+                        GameCanvas.setScreen( this.session);
+                    }
+                }
+                break;
+            }
+            
+            case 19: {
+            	if (  state.getKind() == 0)
+            	{
+            	if (hasFlag(n, 65536)) {
+            		this.session.onEvent( (byte)3 );
+                	GameCanvas.setScreen( this.session);
+            	} else if (hasFlag(n, 49184)) {
+            		if (  state.getRemaining() > 0)
+            		{
+            				this.onEvent((byte) 20);
+            		}
+            		else
+            		{
+            			this.session.onEvent( (byte)8 );
+                    	GameCanvas.setScreen( this.session);
+            		}
+            	}
+            	break;
+            	}else if ( state.getKind() == 1){
+            		if ( state.getRemaining() > 0){
+            		if (hasFlag(n, 65536)) {
+                		this.session.onEvent( (byte)15 );
+                    	GameCanvas.setScreen( this.session);
+                	} else if (hasFlag(n, 49184)) {
+                		this.restart();
+                	}
+					}
+					else
+					{
+						if (hasFlag(n, 65536)) {
+							state.consume();
+							this.session.onEvent( (byte)3 );
+							GameCanvas.setScreen( this.session);
+						} else if (hasFlag(n, 49184)) {
+							state.consume();
+							this.session.onEvent( (byte)15 );
+							GameCanvas.setScreen( this.session);
+						}
+					}
+            	}
+            	break;
+            }
+            
+            case 20: {
+        	   if (hasFlag(n, 65536)) {
+            		this.session.onEvent( (byte)3 );
+                	GameCanvas.setScreen( this.session);
+            	} else if (hasFlag(n, 49184)) {
+            		this.session.onEvent( (byte)8 );
+                	GameCanvas.setScreen( this.session);
+            	}else if(hasFlag(n, 2304)) {
+                    if (this.textPanel2.canScrollDown()) {
+                        this.textPanel2.scrollDown();
+                    }
+                }
+                else if (hasFlag(n, 1028)) {
+                    if (this.textPanel2.canScrollUp()) {
+                        this.textPanel2.scrollUp();
+                    }
+                }
+            	break;
+            }
+            
+        }
+        this.update2();
+    }
+    
+    private void releaseMemory() {
+        this.touchInput.release();
+        ResourceLoader.clearCache();
+        System.gc();
+    }
+    
+    public final void render(final Graphics graphics) {
+        switch (this.state5) {
+            case 12: {
+                graphics.setColor( 0);
+                graphics.fillRect( 0, 0, this.screenWidth, this.screenHeight);
+                Image image;
+                final int n = (image = ResourceLoader.loadImage("/jf.png")).getWidth() / 11;
+                final int n2 = this.screenWidth >> 1;
+                final int n3 = (this.screenHeight >> 1) - 30;
+                int n4 = n2 + n * new StringBuffer(String.valueOf(this.score)).toString().length() / 2;
+                GraphicsUtil.drawRegion( graphics, image, n * 10, 0, n, image.getHeight(), 0, n4, n3, 36);
+                n4 -= n;
+                // digits are drawn right to left; the score is consumed while drawing
+                if (this.score != 0) {
+                    for (; this.score != 0; this.score /= 10) {
+                        GraphicsUtil.drawRegion( graphics, image, this.score % 10 * n, 0, n, image.getHeight(), 0, n4, n3, 36);
+                        n4 -= n;
+                    }
+                }
+                else {
+                    GraphicsUtil.drawRegion( graphics, image, 0, 0, n, image.getHeight(), 0, n4, n3, 36);
+                }
+                GraphicsUtil.drawImageAt( graphics, ResourceLoader.loadImage("/jzz.png"), this.screenWidth >> 1, n3 + 10, 17);
+                break;
+            }
+            
+            case 14: {
+                if (state.isActive()) {
+                    this.drawConfirmDialog(graphics);
+                }
+                else {
+                	GraphicsUtil.drawImageAt(graphics,ResourceLoader.loadImage("/pbg.png"),0,0,0);
+                	
+                	int height = GameConfig.getInstance().getHeight();
+            		int width = GameConfig.getInstance().getWidth();
+            		GraphicsUtil.drawRegion(graphics,ResourceLoader.loadImage("/bword.png"), 0, 13*MenuRenderer.VALUE_5, 25,13, 0, 5, height-2, 36);
+            		GraphicsUtil.drawRegion(graphics,ResourceLoader.loadImage("/bword.png"), 0, 13*MenuRenderer.VALUE_3, 25,13, 0, width-5, height-2, 40);
+                    this.touchInput.paint(graphics);
+                }
+               this.drawSkipHint(graphics);
+               if (  this.countdown <= 0 && this.countdown != -100)
+               {
+	               int                  n = -this.countdown;
+	               	  state.drawCounter( graphics, 0, 100, n);
+               }
+                break;
+            }
+             
+            case 19: 
+            {
+            		MenuRenderer.drawBackground(graphics);
+            		int n = 0;
+            	    Image image = ResourceLoader.loadImage("/result.png");
+    		    	if (  state.getRemaining() > 0) {
+    		    		GraphicsUtil.drawRegion(graphics,image, 0, 0, image.getWidth(),image.getHeight()>>1, 0, this.screenWidth >> 1, 125, 33);
+    		    	} else {
+    		    		GraphicsUtil.drawRegion( graphics,image, 0, image.getHeight()/2, image.getWidth(),image.getHeight()>>1, 0, this.screenWidth >> 1, 125, 33);
+    		    	}
+            	 if (  state.getKind() == 0)
+            	 {
+		            if (  state.getRemaining() > 0) {
+            			 GraphicsUtil.drawImageAt( graphics, ResourceLoader.loadImage("/kuang.png"), this.screenWidth >> 1, 125, 17);
+		                 MenuRenderer.drawNumber(graphics, state.getValue(), GameConfig.getInstance().getWidth()>>1, 125+((image.getHeight()>>1)+20), true);
+		                 GraphicsUtil.drawRegion( graphics,ResourceLoader.loadImage("/pty.png"), GameState.initialCols<<4,GameState.initialRows * RandomUtil.randomInt(0,1), GameState.initialCols,GameState.initialRows, 0, 50,125+((image.getHeight()>>1)+20+10), 0);
+           	 			graphics.setColor(0xff0000);
+           	 			graphics.setFont(Fonts.plainFont);
+           	 			graphics.drawString("密码石被破解为：", 50+ GameState.initialCols+5, 125+((image.getHeight()>>1)+20+10)+GameState.initialRows, 36);
+           	 			n =  125+((image.getHeight()>>1)+20+10)+(GameState.initialCols+10);
+           	 			graphics.setColor( 11535107);
+           	 			graphics.setFont(Fonts.plainFont);
+           	 			// reveal the name from left to right while the offset shrinks
+           	 			if (this.scrollOffset >= 0) {
+		                    int width = Fonts.plainFont.stringWidth(GameState.heroNames[this.state.getStage() -1]);
+		                    graphics.setClip((this.screenWidth - width) >> 1, n, width - this.scrollOffset, Fonts.plainFont.getHeight());
+           	 				graphics.drawString(GameState.heroNames[this.state.getStage() - 1], (this.screenWidth - width) >> 1, n, 0);
+		                    graphics.setClip( 0, 0, this.screenWidth, this.screenHeight);
+		                    final Image loadImage4 = ResourceLoader.loadImage("/tanzi.png");
+		                    GraphicsUtil.drawImageAt( graphics, loadImage4, (this.screenWidth - width >> 1) + width - this.scrollOffset, n + Fonts.plainFont.getHeight() / 2, 6);
+		                    this.scrollOffset-=5;
+		                }
+		                else {
+		                    graphics.drawString( GameState.heroNames[this.state.getStage() - 1], this.screenWidth >> 1, n, 17);
+		                }
+		            }
+            	 }
+            	else if (  state.getKind() == 1) {
+            		 	GraphicsUtil.drawImageAt( graphics, ResourceLoader.loadImage("/kuang.png"), this.screenWidth >> 1, 125, 17);
+     		           MenuRenderer.drawNumber(graphics, this.resultValue, GameConfig.getInstance().getWidth()>>1, 125+((image.getHeight()>>1)+20), true);
+            	}
+                MenuRenderer.drawChoiceBar(graphics, MenuRenderer.VALUE_4, MenuRenderer.VALUE_1);
+                break;
+            }
+            
+            case 20: {
+               	GraphicsUtil.drawImageAt(graphics,ResourceLoader.loadImage("/fsb.png"),0,0,0);
+            	graphics.setColor( 11535107);
+               	graphics.setFont(Fonts.plainFont);
+            	if (  RandomUtil.randomInt(0,9) >2){
+            		   graphics.drawString(GameState.heroNames[state.getStage() -1], this.screenWidth >> 1, 70, 33);
+            		}
+                this.textPanel2.paint(graphics);
+                final Image image2 = ResourceLoader.loadImage("/jiant.png");
+                if (this.textPanel2.canScrollUp()) {
+                    final int x = RandomUtil.randomInt(0, 1) == 1 ? image2.getWidth() >> 1 : 0;
+                    GraphicsUtil.drawRegion(graphics, image2, x, 0, image2.getWidth() >> 1, image2.getHeight() >> 1, 0, this.screenWidth >> 1, this.screenHeight - 15 - 1, 33);
+                }
+                if (this.textPanel2.canScrollDown()) {
+                    final int x2 = RandomUtil.randomInt(0, 1) == 1 ? image2.getWidth() >> 1 : 0;
+                    GraphicsUtil.drawRegion(graphics, image2, x2, image2.getHeight() >> 1, image2.getWidth() >> 1, image2.getHeight() >> 1, 0, this.screenWidth >> 1, this.screenHeight - 15 + 1, 17);
+                }
+                MenuRenderer.drawChoiceBar(graphics, MenuRenderer.VALUE_4, MenuRenderer.VALUE_1);
+                break;
+            }
+         }
+        drawContinueHint(graphics);
+    }
+    
+    public final void restart() {
+        state .reset();
+        this.onEvent((byte)12 );
+        state.setEnabled( false);
+    }
+    
+    public final void setActive(final boolean b) {
+        super.setActive(b);
+        this.update2();
+    }
+    
+    public final void onEvent(final byte b) {
+        this.state5 = b;
+        switch (this.state5) {
+            
+            case 12: {
+                this.touchInput.reset();
+                this.score = 0;
+                break;
+            }
+            
+            case 14: {
+                state.setEnabled( false);
+                this.countdown = 1;
+                BaseScreen.dialogVisible = false;
+                
+                break;
+            }
+            
+            case 19: {
+            	if (  state.getKind() == 1)
+            	{
+            		if (  state.getRemaining() > 0) {
+		            	 state.decrement();
+		            }
+            		this.resultValue = state.getResult();
+            	}
+            	else if (  state.getKind() == 0)
+            	{
+            		  if (  state.getRemaining() > 0) {
+            			  state.decrement();
+            			  this.scrollOffset = Fonts.plainFont.stringWidth(GameState.heroNames[state .getStage()]);
+            		  }
+            	}
+            	else if (  state.getKind() == 2)
+            	{
+            		state.setLocked(false);
+		 			state.clearAll();
+		 			state.setIndex( 0);
+		       		this.session.showResult( 0);
+                    GameCanvas.setScreen( this.session);
+                    this.releaseMemory();
+            	}
+                break;
+            }
+            
+            case 20:
+                if (this.textPanel2 == null) {
+                    this.textPanel2 = new TextPager();
+                }
+                StringBuffer sb = new  StringBuffer();
+                for(int i=0; i<state .getStage()  ;i++)
+                {
+                	 sb .append(GameState.heroNames[i]);
+                	 sb .append('\n');
+                }
+                this.textPanel2.layout( sb.toString() , Fonts.plainFont, 10, 80, this.screenWidth - 20, this.screenHeight - 80 - 30, 0);
+                this.textPanel2.startAnimating((byte)2);
+                this.textPanel2.setAlignCenter(2);
+                this.textPanel2.setColor(12531712);
+                break;
+        }
+        this.update2();
+        ResourceLoader.clearCache();
+        System.gc();
+    }
+    
+    public final void update() {
+        if (BaseScreen.musicStarted) {
+            return;
+        }
+        switch (this.state5) {
+            
+            case 12: {
+                this.score = this.touchInput.advancePhase();
+                if (this.score > 100) {
+                    this.onEvent((byte)14 );
+                }
+                break;
+            }
+            
+            case 14: {
+                if (this.countdown > 0 && ++this.countdown == 10) {
+                    if (  state.getKind() == 1)
+            		{
+                    	 BaseScreen.dialogVisible = true;
+                    	 this.countdown = -100;
+                         this.handleKeys(state.choices[1]);
+            		}
+                    else if ( state.getKind() == 0)
+            		{
+                    	 BaseScreen.dialogVisible = true;
+                    	 this.countdown = -100;
+                         this.handleKeys(state.choices[0]);
+            		}
+                    else
+                    {
+                    	BaseScreen.dialogVisible = true;
+                   	 	this.countdown = -100;
+                        this.handleKeys(state.choices[3]);
+                    }
+                    this.update2();
+                }
+                if (!state.isActive()) {
+                    this.touchInput.update();
+                    if (this.touchInput.isGameOver()) {
+                        this.onEvent((byte)19 );
+                    }
+                }
+                break;
+            }
+            
+        }
+    }
+    
+    public final void update2() {
+        if (!GameMidlet.getGameCanvas ().hasPointerEvents()) {
+            return;
+        }
+        resetTouchKeys();
+        switch (this.state5) {
+            
+            case 14: {
+                boolean b = false;
+                if (BaseScreen.dialogVisible) {
+                	resetTouchKeys();
+                    addTouchRegion(16416, 0, 0, this.screenWidth, this.screenHeight - 20);
+                    b = true;
+                }
+                if (this.touchInput.isActive()) {
+                	resetTouchKeys();
+                    addTouchRegion(16416, 0, 100, this.screenWidth, 180);
+                    b = true;
+                }
+                if (state.isActive()) {
+                	resetTouchKeys();
+                    this.addConfirmButtons();
+                    b = true;
+                }
+                if (!b) {
+                    this.touchInput.drawGrid();
+                    addTouchRegion(524288, 85, 8, 70, 40);
+                }
+                break;
+            }
+            
+        }
+        this.addLeftTouch();
+        this.addRightTouch();
+        registerTouchKeys();
+    }
+    
+   
+}
