@@ -28,7 +28,7 @@ public abstract class BaseScreen implements Scene {
         this.options = new int[]{0, 1, 2, 3, 4};
         this.mode = 0;
         this.textPanel = null;
-        MainGameCanvas mainGameCanvas=GameMidlet.getGameCanvas();
+        GameCanvas mainGameCanvas=GameMidlet.getGameCanvas();
         if (mainGameCanvas.hasPointerEvents()) {
             touchKeys = new HitRegions();
         }
@@ -73,7 +73,6 @@ public abstract class BaseScreen implements Scene {
     @Override
     public abstract boolean hitTest(int keyCode);
 
-    @Override
     public abstract void onEvent(byte eventType);
 
     protected final void addLeftTouch() {
@@ -95,7 +94,7 @@ public abstract class BaseScreen implements Scene {
         if (touchKeys == null) {
             new NullPointerException("setTouchkey(): tkey \ufffd\ufffd\ufffd\ufffd\u03aa\ufffd\ufffd");
         }
-        GameMidlet.getGameCanvas().setTouchKeys(touchKeys);
+        GameMidlet.getGameCanvas().setPointerHandler(touchKeys);
     }
 
     public static void addTouchRegion(int keyCode, int x, int y, int w, int h) {

@@ -1383,8 +1383,8 @@ public final class BoardScreen {
             col = 0;
             while (col < 8) {
                 if (this.cells[row][col].frame == 8 || this.cells[row][col].frame == 7) {
-                	this.cells[row][col].savedRow = row;
-                	this.cells[row][col].savedCol = col;
+                	this.cells[row][col].row = row;
+                	this.cells[row][col].col = col;
                 	cellList.addElement(this.cells[row][col]);
                 }
                 ++col;
@@ -1396,8 +1396,8 @@ public final class BoardScreen {
         	GridCell cell;
             int row2;
             int col2;
-            row2 = (cell = (GridCell)cellList.elementAt(0)).savedRow;
-            col2 = cell.savedCol;
+            row2 = (cell = (GridCell)cellList.elementAt(0)).row;
+            col2 = cell.col;
             this.cells[row2][col2] = cell;
         	cellList.removeElementAt(0);
         }

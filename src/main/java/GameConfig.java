@@ -33,7 +33,7 @@ public final class GameConfig {
 
     private GameConfig() {
     	this.font = Fonts.plainFont;
-        this.presets = new int[][]{};
+        this.presets = new int[][]{{-1, -2, -3, -4, -5, -6, -7, -8, -10}};
         this.palette = this.presets[0];
     }
 

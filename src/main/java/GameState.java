@@ -210,7 +210,7 @@ public final class GameState {
                 } else {
                     //如果record store中有记录，则读档
                     PacketReader packetReader1 = new PacketReader();
-                    packetReader1.version = 9992;
+                    packetReader1.flatSize = 9992;
                     byte[] b1 = null;
                     try {
                         b1 = instance.recordStore.getRecord(1);
@@ -252,7 +252,7 @@ public final class GameState {
     public final void save() {
         //存recode
         PacketWriter packetWriter = new PacketWriter();
-        packetWriter.version = 9992;
+        packetWriter.flatSize = 9992;
         packetWriter.writeBoolean(this.firstLaunch);
 
         packetWriter.writeInt(this.maxLevel);

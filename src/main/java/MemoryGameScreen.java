@@ -70,8 +70,8 @@ public final class MemoryGameScreen extends BaseScreen {
     foundedPair = 0;
     dialogVisible = true;
     selected = 0;
-    AudioPlayer.setDialogOpen(false);
-    showText(AudioPlayer.texts[2]);
+    GameState.getInstance().setPaused(false);
+    showText(GameState.getInstance().modeTexts[2]);
 
     onEvent((byte) 14);
   }
@@ -98,13 +98,13 @@ public final class MemoryGameScreen extends BaseScreen {
           }
           break;
         }
-        if (AudioPlayer.isDialogOpen()) {
+        if (GameState.getInstance().getPaused()) {
           if (mode > 0) {
             if (hasFlag(key, 65536)) {
               mode = 0;
             } else if (this.hasFlag(key, 32768)) {
               if (mode == 1) {
-                loadLevel(AudioPlayer.getSelectedLevel());
+                loadLevel(GameState.getInstance().getBonusCount());
                 mode = 0;
               } else if (mode == 2) {
                 mode = 0;
@@ -122,7 +122,7 @@ public final class MemoryGameScreen extends BaseScreen {
             switch (options[selected]) {
               case 0:
                 selected = -1;
-                AudioPlayer.setDialogOpen(false);
+                GameState.getInstance().setPaused(false);
                 break;
               case 1:
                 mode = 1;
@@ -149,7 +149,7 @@ public final class MemoryGameScreen extends BaseScreen {
         }
         if (hasFlag(key, 65536)) {
           selected = 0;
-          AudioPlayer.setDialogOpen(true);
+          GameState.getInstance().setPaused(true);
         }
         if ((key & 0x1010) != 0) {
           if (selX == 0)
@@ -222,7 +222,7 @@ public final class MemoryGameScreen extends BaseScreen {
       case 14:
         if (status != -1) {
           return false;
-        } else if (AudioPlayer.isDialogOpen()) {
+        } else if (GameState.getInstance().getPaused()) {
           if (key < options.length) {
             if (selected != key) {
               selected = (byte) key;
@@ -245,7 +245,7 @@ public final class MemoryGameScreen extends BaseScreen {
   }
 
   public final void render(Graphics g) {
-    if (AudioPlayer.isDialogOpen()) {
+    if (GameState.getInstance().getPaused()) {
       drawConfirmDialog(g);
       BaseScreen.drawContinueHint(g);
       return;
@@ -265,7 +265,7 @@ public final class MemoryGameScreen extends BaseScreen {
             if (status < 3) {
               Image image = ResourceLoader.loadImage("/fz.png");
               GraphicsUtil.drawRegion(g, image, status % 3 * (image.getWidth() / 3), 0, image.getWidth() / 3,
-                  image.getHeight(), 0, GridCell.getGridX(x), GridCell.getGridY(y), 3);
+                  image.getHeight(), 0, GridCell.cellToX(x), GridCell.cellToY(y), 3);
               status++;
             } else if (sx == -1) {
               sx = selY;
@@ -302,10 +302,10 @@ public final class MemoryGameScreen extends BaseScreen {
         }
       }
     }
-    GraphicsUtil.drawImageAt(g, ResourceLoader.loadImage("/fouce.png"), GridCell.getGridX(selX), GridCell.getGridY(selY), 3);
+    GraphicsUtil.drawImageAt(g, ResourceLoader.loadImage("/fouce.png"), GridCell.cellToX(selX), GridCell.cellToY(selY), 3);
 
     MenuRenderer.drawChoiceBar(g, 0, MenuRenderer.VALUE_3);
-    BaseScreen.drawSkipHint(g);
+    drawSkipHint(g);
 
     if (state == 19) {
 
@@ -329,7 +329,7 @@ public final class MemoryGameScreen extends BaseScreen {
     }
 
     if (win) {
-      AudioPlayer.clearDialog();
+      GameState.getInstance().advanceTurn();
     }
 
     updateTouchRegions();
@@ -346,7 +346,7 @@ public final class MemoryGameScreen extends BaseScreen {
             for (int j = 0; j < 8; j++) {
               if (cells[i][j] != null && cells[i][j].getFlags() == 3) {
                 cells[i][j] = null;
-                AudioPlayer.addScore(10);
+                GameState.getInstance().addCurrentScore(10);
               }
             }
           }
@@ -371,7 +371,7 @@ public final class MemoryGameScreen extends BaseScreen {
       case 14:
         if (BaseScreen.dialogVisible) {
           BaseScreen.addTouchRegion(32768, 0, 0, this.screenWidth, this.screenHeight - 20);
-        } else if (AudioPlayer.isDialogOpen()) {
+        } else if (GameState.getInstance().getPaused()) {
           addConfirmButtons();
 
         } else {
@@ -383,8 +383,8 @@ public final class MemoryGameScreen extends BaseScreen {
           // one touch region per grid cell
           for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
-              w = GridCell.getGridX(j);
-              h = GridCell.getGridY(i);
+              w = GridCell.cellToX(j);
+              h = GridCell.cellToY(i);
               x = w - (GameState.initialCols >> 1);
               y = h - (GameState.initialRows >> 1);
 

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuRenderer {
 	public static byte NO_VALUE = -1;
 	public static byte VALUE_0 = 0, VALUE_1 = 1, VALUE_2 = 2, VALUE_3 = 3, VALUE_4 = 4, VALUE_5 = 5, VALUE_6 = 6, VALUE_7 = 7;
+	public static byte OK = VALUE_0, BACK = VALUE_1, MENU = VALUE_2, UP = VALUE_4, LABEL_DIALOG_RIGHT = VALUE_1, LABEL_STORY_LEFT = VALUE_4, LABEL_STORY_RIGHT = VALUE_6;
 
 	/**
 	 * Draw selection bars
@@ -17,7 +18,7 @@ public final class MenuRenderer {
 		Image backbgd = ResourceLoader.loadImage("/bar.png");
 		GraphicsUtil.drawImageAt(g, backbgd, 0, screenH, Graphics.BOTTOM
 				| Graphics.LEFT);
-		Image arrowF = ResourceLoader.loadImage("");
+		Image arrowF = ResourceLoader.loadImage("/button.png");
 		if (leftValue != NO_VALUE) {
 			GraphicsUtil.drawImageAt(g, arrowF, 0, screenH, Graphics.BOTTOM
 					| Graphics.LEFT);
@@ -38,7 +39,7 @@ public final class MenuRenderer {
 	 * Draw the background and, unless index is -1, the title strip at the given index
 	 */
 	public static void drawTitle(Graphics g, int index) {
-		Image backbgd = ResourceLoader.loadImage("");
+		Image backbgd = ResourceLoader.loadImage("/titlebg.png");
 		GraphicsUtil.drawImageAt(g, backbgd, 0, 0, 0);
 		if (index != -1) {
 			Image regionImage = ResourceLoader.loadImage("/an.png");
@@ -59,7 +60,7 @@ public final class MenuRenderer {
 	 * Draw image background
 	 */
 	public static void drawBackground(Graphics g) {
-		Image img = ResourceLoader.loadImage("");
+		Image img = ResourceLoader.loadImage("/bg.png");
 		for (int i = 0; i < GameConfig.getInstance().getHeight(); i += img.getHeight()) {
 			GraphicsUtil.drawImageAt(g, img, 0, i, 0);
 		}

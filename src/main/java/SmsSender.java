@@ -5,7 +5,7 @@ import java.io.InputStream;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import javay.microedition.io.Connector;
+import javax.microedition.io.Connector;
 
 public final class SmsSender {
     private String code = "X47";

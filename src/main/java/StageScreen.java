@@ -26,8 +26,8 @@ public final class StageScreen extends BaseScreen {
                 if (this.countdown > 0 && ++this.countdown == 10) {
                     return false;
                 }
-                if (state.isActive()) {
-                    if (n >= BaseScreen.options.length || this.selected == n) {
+                if (state.getPaused()) {
+                    if (n >= this.options.length || this.selected == n) {
                         break;
                     }
                     this.selected = (byte) n;
@@ -63,19 +63,19 @@ public final class StageScreen extends BaseScreen {
                 if (BaseScreen.dialogVisible) {
                     if (this.countdown <= 0 && this.countdown != -100) {
                         if (hasFlag(n, 16416)) {
-                            SmsScreen.cancel();
+                            this.textPanel.reset();
                             this.countdown = -100;
                             BaseScreen.dialogVisible = false;
                             this.touchInput.startLevel();
                         }
                     }
                     else if (hasFlag(n, 16416)) {
-                        if (this.countdown == -100 && state.getKind() == 0) {
-                            this.countdown = state.nextValue();
+                        if (this.countdown == -100 && state.getMode() == 0) {
+                            this.countdown = state.getSpecialIndex();
                             if (this.countdown == -1) {
                                 this.countdown = -100;
                                 BaseScreen.dialogVisible = false;
-                                SmsScreen.cancel();
+                                this.textPanel.reset();
                                 this.touchInput.startLevel();
                             }
                             else {
@@ -84,27 +84,27 @@ public final class StageScreen extends BaseScreen {
                         }
                         else {
                             this.touchInput.startLevel();
-                            SmsScreen.cancel();
+                            this.textPanel.reset();
                             BaseScreen.dialogVisible = false;
                         }
                     }
                     else if (hasFlag(n, 2304)) {
-                        SmsScreen.isComplete();
+                        this.textPanel.scrollDown();
                     }
                     else if (hasFlag(n, 1028)) {
-                        SmsScreen.update();
+                        this.textPanel.scrollUp();
                     }
                     this.update2();
                     return;
                 }
-                if (state.isActive()) {
+                if (state.getPaused()) {
                     if (this.mode <= 0) {
                         this.handleKey(n);
                         if (hasFlag(n, 49184)) {
-                            switch (BaseScreen.options[this.selected]) {
+                            switch (this.options[this.selected]) {
                                 case 0: {
                                     this.selected = -1;
-                                    state.setEnabled( false);
+                                    state.setPaused( false);
                                     break;
                                 }
                                 case 1: {
@@ -133,8 +133,8 @@ public final class StageScreen extends BaseScreen {
                         this.mode = 0;
                     } else if (hasFlag(n, 32768)) {
                         if (this.mode == 1) {
-                        	if ( state.getKind() == 1)
-                        		state.consume();
+                        	if ( state.getMode() == 1)
+                        		state.submitRanking();
                             this.restart();
                             this.mode = 0;
                         } else if (this.mode == 2) { 
@@ -148,7 +148,7 @@ public final class StageScreen extends BaseScreen {
                 else {
                     if (hasFlag(n, 65536)) {
                     	this.selected = 0;
-                    	state.setEnabled(true);
+                    	state.setPaused(true);
                     }
                     else {
                         this.touchInput.onKey(n);
@@ -166,13 +166,13 @@ public final class StageScreen extends BaseScreen {
             }
             
             case 19: {
-            	if (  state.getKind() == 0)
+            	if (  state.getMode() == 0)
             	{
             	if (hasFlag(n, 65536)) {
             		this.session.onEvent( (byte)3 );
                 	GameCanvas.setScreen( this.session);
             	} else if (hasFlag(n, 49184)) {
-            		if (  state.getRemaining() > 0)
+            		if (  state.getExtraPoints() > 0)
             		{
             				this.onEvent((byte) 20);
             		}
@@ -183,8 +183,8 @@ public final class StageScreen extends BaseScreen {
             		}
             	}
             	break;
-            	}else if ( state.getKind() == 1){
-            		if ( state.getRemaining() > 0){
+            	}else if ( state.getMode() == 1){
+            		if ( state.getExtraPoints() > 0){
             		if (hasFlag(n, 65536)) {
                 		this.session.onEvent( (byte)15 );
                     	GameCanvas.setScreen( this.session);
@@ -195,11 +195,11 @@ public final class StageScreen extends BaseScreen {
 					else
 					{
 						if (hasFlag(n, 65536)) {
-							state.consume();
+							state.submitRanking();
 							this.session.onEvent( (byte)3 );
 							GameCanvas.setScreen( this.session);
 						} else if (hasFlag(n, 49184)) {
-							state.consume();
+							state.submitRanking();
 							this.session.onEvent( (byte)15 );
 							GameCanvas.setScreen( this.session);
 						}
@@ -265,7 +265,7 @@ public final class StageScreen extends BaseScreen {
             }
             
             case 14: {
-                if (state.isActive()) {
+                if (state.getPaused()) {
                     this.drawConfirmDialog(graphics);
                 }
                 else {
@@ -281,7 +281,7 @@ public final class StageScreen extends BaseScreen {
                if (  this.countdown <= 0 && this.countdown != -100)
                {
 	               int                  n = -this.countdown;
-	               	  state.drawCounter( graphics, 0, 100, n);
+	               	  state.drawItemInfo( graphics, 0, 100, n);
                }
                 break;
             }
@@ -291,16 +291,16 @@ public final class StageScreen extends BaseScreen {
             		MenuRenderer.drawBackground(graphics);
             		int n = 0;
             	    Image image = ResourceLoader.loadImage("/result.png");
-    		    	if (  state.getRemaining() > 0) {
+    		    	if (  state.getExtraPoints() > 0) {
     		    		GraphicsUtil.drawRegion(graphics,image, 0, 0, image.getWidth(),image.getHeight()>>1, 0, this.screenWidth >> 1, 125, 33);
     		    	} else {
     		    		GraphicsUtil.drawRegion( graphics,image, 0, image.getHeight()/2, image.getWidth(),image.getHeight()>>1, 0, this.screenWidth >> 1, 125, 33);
     		    	}
-            	 if (  state.getKind() == 0)
+            	 if (  state.getMode() == 0)
             	 {
-		            if (  state.getRemaining() > 0) {
+		            if (  state.getExtraPoints() > 0) {
             			 GraphicsUtil.drawImageAt( graphics, ResourceLoader.loadImage("/kuang.png"), this.screenWidth >> 1, 125, 17);
-		                 MenuRenderer.drawNumber(graphics, state.getValue(), GameConfig.getInstance().getWidth()>>1, 125+((image.getHeight()>>1)+20), true);
+		                 MenuRenderer.drawNumber(graphics, state.getCurrentScore(), GameConfig.getInstance().getWidth()>>1, 125+((image.getHeight()>>1)+20), true);
 		                 GraphicsUtil.drawRegion( graphics,ResourceLoader.loadImage("/pty.png"), GameState.initialCols<<4,GameState.initialRows * RandomUtil.randomInt(0,1), GameState.initialCols,GameState.initialRows, 0, 50,125+((image.getHeight()>>1)+20+10), 0);
            	 			graphics.setColor(0xff0000);
            	 			graphics.setFont(Fonts.plainFont);
@@ -310,20 +310,20 @@ public final class StageScreen extends BaseScreen {
            	 			graphics.setFont(Fonts.plainFont);
            	 			// reveal the name from left to right while the offset shrinks
            	 			if (this.scrollOffset >= 0) {
-		                    int width = Fonts.plainFont.stringWidth(GameState.heroNames[this.state.getStage() -1]);
+		                    int width = Fonts.plainFont.stringWidth(GameState.heroNames[this.state.getLevel() -1]);
 		                    graphics.setClip((this.screenWidth - width) >> 1, n, width - this.scrollOffset, Fonts.plainFont.getHeight());
-           	 				graphics.drawString(GameState.heroNames[this.state.getStage() - 1], (this.screenWidth - width) >> 1, n, 0);
+           	 				graphics.drawString(GameState.heroNames[this.state.getLevel() - 1], (this.screenWidth - width) >> 1, n, 0);
 		                    graphics.setClip( 0, 0, this.screenWidth, this.screenHeight);
 		                    final Image loadImage4 = ResourceLoader.loadImage("/tanzi.png");
 		                    GraphicsUtil.drawImageAt( graphics, loadImage4, (this.screenWidth - width >> 1) + width - this.scrollOffset, n + Fonts.plainFont.getHeight() / 2, 6);
 		                    this.scrollOffset-=5;
 		                }
 		                else {
-		                    graphics.drawString( GameState.heroNames[this.state.getStage() - 1], this.screenWidth >> 1, n, 17);
+		                    graphics.drawString( GameState.heroNames[this.state.getLevel() - 1], this.screenWidth >> 1, n, 17);
 		                }
 		            }
             	 }
-            	else if (  state.getKind() == 1) {
+            	else if (  state.getMode() == 1) {
             		 	GraphicsUtil.drawImageAt( graphics, ResourceLoader.loadImage("/kuang.png"), this.screenWidth >> 1, 125, 17);
      		           MenuRenderer.drawNumber(graphics, this.resultValue, GameConfig.getInstance().getWidth()>>1, 125+((image.getHeight()>>1)+20), true);
             	}
@@ -336,7 +336,7 @@ public final class StageScreen extends BaseScreen {
             	graphics.setColor( 11535107);
                	graphics.setFont(Fonts.plainFont);
             	if (  RandomUtil.randomInt(0,9) >2){
-            		   graphics.drawString(GameState.heroNames[state.getStage() -1], this.screenWidth >> 1, 70, 33);
+            		   graphics.drawString(GameState.heroNames[state.getLevel() -1], this.screenWidth >> 1, 70, 33);
             		}
                 this.textPanel2.paint(graphics);
                 final Image image2 = ResourceLoader.loadImage("/jiant.png");
@@ -356,9 +356,9 @@ public final class StageScreen extends BaseScreen {
     }
     
     public final void restart() {
-        state .reset();
+        state .resetExtraPoints();
         this.onEvent((byte)12 );
-        state.setEnabled( false);
+        state.setPaused( false);
     }
     
     public final void setActive(final boolean b) {
@@ -377,7 +377,7 @@ public final class StageScreen extends BaseScreen {
             }
             
             case 14: {
-                state.setEnabled( false);
+                state.setPaused( false);
                 this.countdown = 1;
                 BaseScreen.dialogVisible = false;
                 
@@ -385,25 +385,25 @@ public final class StageScreen extends BaseScreen {
             }
             
             case 19: {
-            	if (  state.getKind() == 1)
+            	if (  state.getMode() == 1)
             	{
-            		if (  state.getRemaining() > 0) {
-		            	 state.decrement();
+            		if (  state.getExtraPoints() > 0) {
+		            	 state.advanceTurn();
 		            }
-            		this.resultValue = state.getResult();
+            		this.resultValue = state.getTotalScore();
             	}
-            	else if (  state.getKind() == 0)
+            	else if (  state.getMode() == 0)
             	{
-            		  if (  state.getRemaining() > 0) {
-            			  state.decrement();
-            			  this.scrollOffset = Fonts.plainFont.stringWidth(GameState.heroNames[state .getStage()]);
+            		  if (  state.getExtraPoints() > 0) {
+            			  state.advanceTurn();
+            			  this.scrollOffset = Fonts.plainFont.stringWidth(GameState.heroNames[state .getLevel()]);
             		  }
             	}
-            	else if (  state.getKind() == 2)
+            	else if (  state.getMode() == 2)
             	{
-            		state.setLocked(false);
-		 			state.clearAll();
-		 			state.setIndex( 0);
+            		state.clearFirstLaunch(false);
+		 			state.save();
+		 			state.setMode( 0);
 		       		this.session.showResult( 0);
                     GameCanvas.setScreen( this.session);
                     this.releaseMemory();
@@ -416,7 +416,7 @@ public final class StageScreen extends BaseScreen {
                     this.textPanel2 = new TextPager();
                 }
                 StringBuffer sb = new  StringBuffer();
-                for(int i=0; i<state .getStage()  ;i++)
+                for(int i=0; i<state .getLevel()  ;i++)
                 {
                 	 sb .append(GameState.heroNames[i]);
                 	 sb .append('\n');
@@ -448,27 +448,27 @@ public final class StageScreen extends BaseScreen {
             
             case 14: {
                 if (this.countdown > 0 && ++this.countdown == 10) {
-                    if (  state.getKind() == 1)
+                    if (  state.getMode() == 1)
             		{
                     	 BaseScreen.dialogVisible = true;
                     	 this.countdown = -100;
-                         this.handleKeys(state.choices[1]);
+                         this.showText(state.modeTexts[1]);
             		}
-                    else if ( state.getKind() == 0)
+                    else if ( state.getMode() == 0)
             		{
                     	 BaseScreen.dialogVisible = true;
                     	 this.countdown = -100;
-                         this.handleKeys(state.choices[0]);
+                         this.showText(state.modeTexts[0]);
             		}
                     else
                     {
                     	BaseScreen.dialogVisible = true;
                    	 	this.countdown = -100;
-                        this.handleKeys(state.choices[3]);
+                        this.showText(state.modeTexts[3]);
                     }
                     this.update2();
                 }
-                if (!state.isActive()) {
+                if (!state.getPaused()) {
                     this.touchInput.update();
                     if (this.touchInput.isGameOver()) {
                         this.onEvent((byte)19 );
@@ -499,7 +499,7 @@ public final class StageScreen extends BaseScreen {
                     addTouchRegion(16416, 0, 100, this.screenWidth, 180);
                     b = true;
                 }
-                if (state.isActive()) {
+                if (state.getPaused()) {
                 	resetTouchKeys();
                     this.addConfirmButtons();
                     b = true;

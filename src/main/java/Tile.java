@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 public final class Tile extends GridCell {
 
     private Tile(byte kind, byte variant) {
-        this.kind = kind;
-        this.variant = variant;
+        this.frame = kind;
+        this.direction = variant;
     }
 
     public final void draw(Graphics graphics, int gridX, int gridY, boolean animate) {
@@ -15,15 +15,15 @@ public final class Tile extends GridCell {
             cellToY(gridX) + this.getY() >= 36 && 
             cellToY(gridX) + this.getY() <= cellToY(7) + 36) {
             
-            switch (this.kind) {
+            switch (this.frame) {
                 case 0:
                 case 7:
                     switch (this.getFlags()) {
                         case 1: // 选中状态
                             // 绘制单元格（两帧交替）
                             GraphicsUtil.drawRegion(graphics, 
-                                ResourceLoader.loadImage(""), 
-                                this.variant * GameState.initialCols, 
+                                ResourceLoader.loadImage("/pty.png"), 
+                                this.direction * GameState.initialCols, 
                                 this.stateTime / 3 % 2 * GameState.initialRows, 
                                 GameState.initialCols, 
                                 GameState.initialRows, 
@@ -66,8 +66,8 @@ public final class Tile extends GridCell {
                         default:
                             GraphicsUtil.drawRegion(
                                 graphics, 
-                                ResourceLoader.loadImage(""), 
-                                this.variant * GameState.initialRows, 
+                                ResourceLoader.loadImage("/pty.png"), 
+                                this.direction * GameState.initialRows, 
                                 animate ? this.stateTime / 3 % 2 * GameState.initialRows : 0, 
                                 GameState.initialCols, 
                                 GameState.initialRows,      
@@ -98,14 +98,14 @@ public final class Tile extends GridCell {
                         case 3:
                             break;
                         default:
-                            GraphicsUtil.drawRegion(graphics, ResourceLoader.loadImage(""), this.variant * GameState.initialRows, this.stateTime / 3 % 2 * GameState.initialRows, GameState.initialCols, GameState.initialRows,0, cellToX(gridY) + this.getX(), cellToY(gridX) + this.getY(), 3);
+                            GraphicsUtil.drawRegion(graphics, ResourceLoader.loadImage("/pty.png"), this.direction * GameState.initialRows, this.stateTime / 3 % 2 * GameState.initialRows, GameState.initialCols, GameState.initialRows,0, cellToX(gridY) + this.getX(), cellToY(gridX) + this.getY(), 3);
                             ++this.stateTime;
                     }
                     break;
                     
                 case 8: // 状态4时绘制第二行图块
                     if (this.getFlags() == 4) {
-                        GraphicsUtil.drawRegion(graphics, ResourceLoader.loadImage(""), this.variant * GameState.initialCols, GameState.initialRows, GameState.initialCols, GameState.initialRows,0, cellToX(gridY) + this.getX(), cellToY(gridX) + this.getY(), 3);
+                        GraphicsUtil.drawRegion(graphics, ResourceLoader.loadImage("/pty.png"), this.direction * GameState.initialCols, GameState.initialRows, GameState.initialCols, GameState.initialRows,0, cellToX(gridY) + this.getX(), cellToY(gridX) + this.getY(), 3);
                     } else {
                         if (this.getFlags() == 2) {
                             if (this.getX() == 0 && this.getY() == 0) {
@@ -117,7 +117,7 @@ public final class Tile extends GridCell {
                                 GraphicsUtil.drawRegion(graphics, effectImg, effectImg.getWidth() / 3 * this.stateTime, 0, effectImg.getWidth() / 3, effectImg.getHeight(), 0, cellToX(gridY), cellToY(gridX), 3);
                             }
                         } else {
-                            GraphicsUtil.drawRegion(graphics, ResourceLoader.loadImage(""), this.variant * GameState.initialCols, 0, GameState.initialCols, GameState.initialRows, 0, cellToX(gridY) + this.getX(), cellToY(gridX) + this.getY(), 3);
+                            GraphicsUtil.drawRegion(graphics, ResourceLoader.loadImage("/pty.png"), this.direction * GameState.initialCols, 0, GameState.initialCols, GameState.initialRows, 0, cellToX(gridY) + this.getX(), cellToY(gridX) + this.getY(), 3);
                         }
                     }
             }
