@@ -81,7 +81,7 @@ public final class GameScreen extends BaseScreen
 		subFocus = -1;
 		popup = null;
 		animFrame = 0;
-		onEvent((byte) 3);
+		onEvent((byte) 0);
 		playSound("/bg.mid", -1);
 		prompt = new SmsScreen();
 

@@ -1,7 +1,9 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -24,6 +26,29 @@ public abstract class GameHarness {
         }
         waitFor("GameScreen after the splash", () -> screen() instanceof GameScreen);
         return (GameScreen) screen();
+    }
+
+    /** The GameScreen's page: 0 sound question, 2 cover, 101 opening, 3 menu, 4 info, 5 instructions, 7 sound, 8 map, 9 story, 15 ranking, 18 exit. */
+    static int page(GameScreen game) {
+        return ((Byte) get(game, "state4")).byteValue();
+    }
+
+    /** Boots if needed, passes the opening with sound off, and comes back to the main menu as the game does. */
+    static GameScreen menu() {
+        GameScreen game = boot();
+        if (page(game) == 0) {
+            press(RIGHT_SOFT);
+            press(FIRE);
+            press(RIGHT_SOFT);
+        } else if (page(game) != 3 || screen() != game) {
+            game.onEvent((byte) 3);
+            GameCanvas.setScreen(game);
+        }
+        waitFor("the main menu", () -> page(game) == 3);
+        while (((Byte) get(game, "menuCursor")).byteValue() != 0) {
+            press(UP);
+        }
+        return game;
     }
 
     static Scene screen() {
@@ -59,14 +84,10 @@ public abstract class GameHarness {
         }
     }
 
-    /** The strings that the current screen draws in one frame, drawn on the host's event thread like a paint. */
+    /** The strings that the current screen draws in one frame, painted on the host's event thread like a frame. */
     static String screenText() {
         final StringBuffer text = new StringBuffer();
-        final Graphics recorder = new Graphics() {
-            public void drawString(String s, int x, int y, int anchor) {
-                text.append(s).append('\n');
-            }
-        };
+        final Graphics recorder = new Recorder(Image.createImage(320, 240).getGraphics(), text);
         final boolean[] done = new boolean[1];
         Display.getDisplay(GameMidlet.getInstance()).callSerially(() -> {
             try {
@@ -77,6 +98,41 @@ public abstract class GameHarness {
         });
         waitFor("a frame", () -> done[0]);
         return text.toString();
+    }
+
+    /** Paints into an off-screen image of the host and keeps the strings drawn. */
+    private static final class Recorder extends Graphics {
+        private final Graphics g;
+        private final StringBuffer text;
+
+        Recorder(Graphics g, StringBuffer text) {
+            this.g = g;
+            this.text = text;
+        }
+
+        public void drawString(String s, int x, int y, int anchor) {
+            text.append(s).append('\n');
+            g.drawString(s, x, y, anchor);
+        }
+
+        public void drawImage(Image img, int x, int y, int anchor) { g.drawImage(img, x, y, anchor); }
+        public void drawRegion(Image img, int xs, int ys, int w, int h, int t, int x, int y, int anchor) {
+            g.drawRegion(img, xs, ys, w, h, t, x, y, anchor);
+        }
+        public void fillRect(int x, int y, int w, int h) { g.fillRect(x, y, w, h); }
+        public void drawRect(int x, int y, int w, int h) { g.drawRect(x, y, w, h); }
+        public void drawLine(int x1, int y1, int x2, int y2) { g.drawLine(x1, y1, x2, y2); }
+        public void setClip(int x, int y, int w, int h) { g.setClip(x, y, w, h); }
+        public void clipRect(int x, int y, int w, int h) { g.clipRect(x, y, w, h); }
+        public int getClipX() { return g.getClipX(); }
+        public int getClipY() { return g.getClipY(); }
+        public int getClipWidth() { return g.getClipWidth(); }
+        public int getClipHeight() { return g.getClipHeight(); }
+        public void setColor(int rgb) { g.setColor(rgb); }
+        public void setColor(int r, int gr, int b) { g.setColor(r, gr, b); }
+        public int getColor() { return g.getColor(); }
+        public void setFont(Font font) { g.setFont(font); }
+        public Font getFont() { return g.getFont(); }
     }
 
     static Object get(Object target, Class type, String name) {
