@@ -98,7 +98,7 @@ public final class SmsScreen extends BaseScreen {
                 }
                 break;
             case 27:
-                if (BaseScreen.hasFlag(key, 65536)) {
+                if (BaseScreen.hasFlag(key, 32768)) {
                     this.onEvent((byte) 0);
                     (new RetryThread(this)).start();
                     return;

@@ -13,19 +13,19 @@ import org.microemu.app.Headless;
  */
 public abstract class GameHarness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-    private static boolean booted = false;
+    private static GameScreen game;
     /** The screen that the canvas showed as soon as the host had started the MIDlet. */
     static Scene firstScreen;
 
     /** Starts the MIDlet as the host does and waits until the splash has handed over to GameScreen. */
     static GameScreen boot() {
-        if (!booted) {
-            booted = true;
+        if (game == null) {
             Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "GameMidlet"});
             firstScreen = screen();
+            waitFor("GameScreen after the splash", () -> screen() instanceof GameScreen);
+            game = (GameScreen) screen();
         }
-        waitFor("GameScreen after the splash", () -> screen() instanceof GameScreen);
-        return (GameScreen) screen();
+        return game;
     }
 
     /** The GameScreen's page: 0 sound question, 2 cover, 101 opening, 3 menu, 4 info, 5 instructions, 7 sound, 8 map, 9 story, 15 ranking, 18 exit. */
@@ -49,6 +49,30 @@ public abstract class GameHarness {
             press(UP);
         }
         return game;
+    }
+
+    /** The test's own call that records the paid SMS, as a successful send does; the gate reads it back. */
+    static void pay() {
+        PayRecordStore.writeRecord(1, "payRecode_RRTE62");
+        new PayRecordStore();
+    }
+
+    /** Main menu item: 0 start, 1 time challenge, 2 sound, 3 info, 4 instructions. */
+    static void open(int item) {
+        GameScreen game = menu();
+        press(DOWN, item);
+        press(FIRE);
+    }
+
+    /** GameState as the next start of the MIDlet reads it back from the record store; the running one stays. */
+    static GameState reloaded() {
+        GameState running = GameState.getInstance();
+        set(null, GameState.class, "instance", null);
+        try {
+            return GameState.getInstance();
+        } finally {
+            set(null, GameState.class, "instance", running);
+        }
     }
 
     static Scene screen() {
