@@ -68,6 +68,7 @@ public final class MemoryGameScreen extends BaseScreen {
     sx = -1;
     sy = -1;
     foundedPair = 0;
+    win = false;
     dialogVisible = true;
     selected = 0;
     GameState.getInstance().setPaused(false);
@@ -196,14 +197,16 @@ public final class MemoryGameScreen extends BaseScreen {
             world.onEvent((byte) 3);
             GameCanvas.setScreen(world);
           } else if (hasFlag(key, 49184)) {
-            world.openMap();
+            world.onEvent((byte) 8);
+            GameCanvas.setScreen(world);
           }
         } else {
           if (hasFlag(key, 65536)) {
             world.onEvent((byte) 3);
             GameCanvas.setScreen(world);
           } else if (hasFlag(key, 49184)) {
-            world.openMap();
+            world.onEvent((byte) 8);
+            GameCanvas.setScreen(world);
           }
         }
         break;
