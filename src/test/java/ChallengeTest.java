@@ -31,11 +31,7 @@ public class ChallengeTest extends GameHarness {
 
         // and fills with clears: full (1000 at the first stage) wins it
         set(state(), GameState.class, "energy", 980);
-        StageTest.layout(board, "23232323", "32323232", "23232323", "32323232", "23232323", "32323232",
-                "23032323", "00123232");
-        StageTest.moveTo(board, 6, 2);
-        press(FIRE);
-        press(DOWN);
+        StageTest.swapDown(board, StageTest.THREE);
         waitFor("the result page", () -> (Integer) get(stage, "state5") == 19);
         assertEquals(1, state().getStagesCleared());
         assertEquals(2000, state().getStageBonus());

@@ -102,8 +102,7 @@ public class StageTest extends GameHarness {
     public void selectAndSwapClearsALineOfThreeScoringTenAGemThenTheColumnsRefill() {
         StageScreen stage = stage(3);
         BoardScreen board = board(stage);
-        layout(board, "23232323", "32323232", "23232323", "32323232", "23232323", "32323232",
-                "23032323", "00123232");
+        layout(board, THREE);
         moveTo(board, 6, 2);
         press(FIRE);
         assertEquals(1, cells(board)[6][2].getFlags());
@@ -116,6 +115,21 @@ public class StageTest extends GameHarness {
                 assertNotNull(cells[r][c]);
             }
         }
+    }
+
+    /** Swapping (6,2) down completes three green gems on the bottom row; no other line can form. */
+    static final String[] THREE = {"23232323", "32323232", "23232323", "32323232", "23232323", "32323232",
+        "23032323", "00123232"};
+    /** Swapping (6,2) down completes four green gems on the bottom row. */
+    static final String[] FOUR = {"23232323", "32323232", "23232323", "32323232", "23232323", "32323232",
+        "23032323", "00102323"};
+
+    /** Lays out the rows, selects the gem at (6,2) with the keys and moves down to swap it. */
+    static void swapDown(BoardScreen board, String[] rows) {
+        layout(board, rows);
+        moveTo(board, 6, 2);
+        press(FIRE);
+        press(DOWN);
     }
 
     static final String[] DIAGONALS = {
@@ -173,8 +187,7 @@ public class StageTest extends GameHarness {
     @Test
     public void aLineOfFourLeavesAnItem() {
         BoardScreen board = board(stage(3));
-        layout(board, "23232323", "32323232", "23232323", "32323232", "23232323", "32323232",
-                "23032323", "00102323");
+        layout(board, FOUR);
         moveTo(board, 6, 2);
         press(FIRE);
         assertEquals(40, firstGain(() -> press(DOWN)));
@@ -256,12 +269,8 @@ public class StageTest extends GameHarness {
     public void eachClearLightsALampAndSevenBurnGems() {
         BoardScreen board = board(stage(3));
         state().setCharge(6);
-        layout(board, "23232323", "32323232", "23232323", "32323232", "23232323", "32323232",
-                "23032323", "00123232");
-        moveTo(board, 6, 2);
-        press(FIRE);
         int before = state().getCurrentScore();
-        press(DOWN);
+        swapDown(board, THREE);
         waitFor("the lamps to fire", () -> state().getCharge() == 0);
         still(board);
         // three cleared, and sixteen burned by the fire
@@ -271,13 +280,8 @@ public class StageTest extends GameHarness {
     @Test
     public void twoClearsOfOneColourInARowSetOffItsArtifact() {
         BoardScreen board = board(stage(5));
-        String[] rows = {"23232323", "32323232", "23232323", "32323232", "23232323", "32323232",
-                "23032323", "00123232"};
         for (int clear = 0; clear < 2; clear++) {
-            layout(board, rows);
-            moveTo(board, 6, 2);
-            press(FIRE);
-            press(DOWN);
+            swapDown(board, THREE);
             still(board);
         }
         // 凌云杖 (green, slot 8 open from level 2) places random items
@@ -314,11 +318,7 @@ public class StageTest extends GameHarness {
         set(state(), GameState.class, "bonusCount", 1);
         enter(1);
         still(board);
-        layout(board, "23232323", "32323232", "23232323", "32323232", "23232323", "32323232",
-                "23032323", "00102323");
-        moveTo(board, 6, 2);
-        press(FIRE);
-        press(DOWN);
+        swapDown(board, FOUR);
         waitFor("the item panel", () -> (Integer) get(board, "dialogStep") == 5);
         press(FIRE);
         assertEquals(-1, get(board, "dialogStep"));
@@ -326,11 +326,7 @@ public class StageTest extends GameHarness {
         // level 2: a clear of a colour whose artifact slot is open
         enter(2);
         still(board);
-        layout(board, "23232323", "32323232", "23232323", "32323232", "23232323", "32323232",
-                "23032323", "00123232");
-        moveTo(board, 6, 2);
-        press(FIRE);
-        press(DOWN);
+        swapDown(board, THREE);
         waitFor("the artifact panel", () -> (Integer) get(board, "dialogStep") == 6);
         press(FIRE);
         assertEquals(-1, get(board, "dialogStep"));
