@@ -95,6 +95,8 @@ public class StageTest extends GameHarness {
         while (state().getCurrentScore() == before && System.currentTimeMillis() < end) {
             sleep(2);
         }
+        // the clear scores its cells in one update; a cascade comes frames later
+        sleep(20);
         return state().getCurrentScore() - before;
     }
 
@@ -268,9 +270,14 @@ public class StageTest extends GameHarness {
     @Test
     public void eachClearLightsALampAndSevenBurnGems() {
         BoardScreen board = board(stage(3));
+        layout(board, THREE);
+        moveTo(board, 6, 2);
+        press(FIRE);
+        // six lamps lit, and no idle second to put one out before the clear
+        ClockTicker.getInstance().resetIdle(0);
         state().setCharge(6);
         int before = state().getCurrentScore();
-        swapDown(board, THREE);
+        press(DOWN);
         waitFor("the lamps to fire", () -> state().getCharge() == 0);
         still(board);
         // three cleared, and sixteen burned by the fire
