@@ -295,7 +295,7 @@ public final class BoardScreen {
         if (this.animations != null && this.animations.size() > 0) {
             int index = 0;
             Object placeholder = null;
-            Enumeration enumeration = this.animations.elements();
+            Enumeration enumeration = ((Vector) this.animations.clone()).elements();
             
             while (enumeration.hasMoreElements()) {
                 ++index;

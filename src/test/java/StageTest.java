@@ -197,11 +197,18 @@ public class StageTest extends GameHarness {
         assertEquals(1, cells(board)[7][2].getFrame());
     }
 
+    /** The gems as useItem laid them out. */
+    private static GridCell[][] laid;
+
     /** Selects the item on a board of diagonal stripes and returns what the whole move scored. */
     private static int useItem(BoardScreen board, char item) {
         String[] rows = DIAGONALS.clone();
         rows[3] = "301" + item + "3012";
-        layout(board, rows);
+        GridCell[][] cells = layout(board, rows);
+        laid = new GridCell[8][];
+        for (int r = 0; r < 8; r++) {
+            laid[r] = cells[r].clone();
+        }
         moveTo(board, 3, 3);
         int before = state().getCurrentScore();
         press(FIRE);
@@ -219,7 +226,16 @@ public class StageTest extends GameHarness {
         assertTrue(useItem(board, 'd') >= 150);  // row and column
         assertTrue(useItem(board, 'e') >= 150);  // every gem of one colour: fifteen or sixteen here
         assertTrue(useItem(board, 'f') >= 10);   // recolours ten gems, and is used up
-        assertTrue(useItem(board, 'g') >= 170);  // the four corners
+        assertTrue(useItem(board, 'g') >= 170);  // the four corners: none of their sixteen gems is left
+        for (GridCell[] row : cells(board)) {
+            for (GridCell cell : row) {
+                for (int corner = 0; corner < 16; corner++) {
+                    int r = corner / 4 < 2 ? corner % 2 : 6 + corner % 2;
+                    int c = corner / 4 % 2 == 0 ? corner / 2 % 2 : 6 + corner / 2 % 2;
+                    assertTrue(cell != laid[r][c]);
+                }
+            }
+        }
         // the wildcard swaps like a gem and stands for the colour that completes a line
         layout(board, "23232323", "32323232", "23232323", "32323232", "23232323", "32323232",
                 "23h32323", "00123232");
