@@ -6,10 +6,6 @@ import org.junit.Test;
 
 /** Job 15: 时速挑战, its energy bar and the top five. */
 public class ChallengeTest extends GameHarness {
-    private static GameState state() {
-        return GameState.getInstance();
-    }
-
     @Test
     public void energyDrainsAndFillsFullWinsTheStageEmptyLosesAndTheTotalIsRanked() {
         GameScreen game = boot();

@@ -75,6 +75,10 @@ public abstract class GameHarness {
         }
     }
 
+    static GameState state() {
+        return GameState.getInstance();
+    }
+
     static Scene screen() {
         return (Scene) get(null, GameCanvas.class, "screen");
     }

@@ -9,10 +9,6 @@ import org.junit.Test;
 
 /** Jobs 2 to 6 and 17: the opening, the main menu and its pages, hide and show. */
 public class GameScreenTest extends GameHarness {
-    private static GameState state() {
-        return GameState.getInstance();
-    }
-
     @Test
     public void openingLeftSoftTurnsSoundOnThenCoverThenTheAnimationEndsOnTheMenu() {
         GameScreen game = boot();

@@ -5,10 +5,6 @@ import org.junit.Test;
 
 /** Jobs 10, 13 and 16: the map, a level's result pages, and GameState kept in the record store. */
 public class MapAndResultsTest extends GameHarness {
-    private static GameState state() {
-        return GameState.getInstance();
-    }
-
     /** From the main menu through scene 0 (skipped) to the map, then select enters the level. */
     private static StageScreen enterLevelZero(GameScreen game) {
         open(0);

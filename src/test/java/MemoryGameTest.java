@@ -8,10 +8,6 @@ import org.junit.runners.MethodSorters;
 /** Job 14: the bonus memory game of every third level, entered from the map. The loss follows a win, as in play. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MemoryGameTest extends GameHarness {
-    private static GameState state() {
-        return GameState.getInstance();
-    }
-
     /** From the map at the next bonus level through its story scene (skipped) into the memory game, past its introduction. */
     private static MemoryGameScreen memoryGame() {
         GameScreen game = boot();

@@ -7,10 +7,6 @@ import org.junit.Test;
 
 /** Jobs 11 and 12: the match-3 stage (StageScreen with BoardScreen) played with keys, and its pause menu. */
 public class StageTest extends GameHarness {
-    private static GameState state() {
-        return GameState.getInstance();
-    }
-
     /** Opens a story level from the map, closes the level-start dialog and waits for a still board. */
     private static StageScreen stage(int level) {
         StageScreen stage = enter(level);
@@ -104,9 +100,7 @@ public class StageTest extends GameHarness {
     public void selectAndSwapClearsALineOfThreeScoringTenAGemThenTheColumnsRefill() {
         StageScreen stage = stage(3);
         BoardScreen board = board(stage);
-        layout(board, THREE);
-        moveTo(board, 6, 2);
-        press(FIRE);
+        selectAt62(board, THREE);
         assertEquals(1, cells(board)[6][2].getFlags());
         int gain = firstGain(() -> press(DOWN));
         assertEquals(30, gain);
@@ -126,11 +120,16 @@ public class StageTest extends GameHarness {
     static final String[] FOUR = {"23232323", "32323232", "23232323", "32323232", "23232323", "32323232",
         "23032323", "00102323"};
 
-    /** Lays out the rows, selects the gem at (6,2) with the keys and moves down to swap it. */
-    static void swapDown(BoardScreen board, String[] rows) {
+    /** Lays out the rows and selects the gem at (6,2) with the keys. */
+    static void selectAt62(BoardScreen board, String[] rows) {
         layout(board, rows);
         moveTo(board, 6, 2);
         press(FIRE);
+    }
+
+    /** Lays out the rows, selects the gem at (6,2) with the keys and moves down to swap it. */
+    static void swapDown(BoardScreen board, String[] rows) {
+        selectAt62(board, rows);
         press(DOWN);
     }
 
@@ -189,9 +188,7 @@ public class StageTest extends GameHarness {
     @Test
     public void aLineOfFourLeavesAnItem() {
         BoardScreen board = board(stage(3));
-        layout(board, FOUR);
-        moveTo(board, 6, 2);
-        press(FIRE);
+        selectAt62(board, FOUR);
         assertEquals(40, firstGain(() -> press(DOWN)));
         still(board);
         assertEquals(1, cells(board)[7][2].getFrame());
@@ -286,9 +283,7 @@ public class StageTest extends GameHarness {
     @Test
     public void eachClearLightsALampAndSevenBurnGems() {
         BoardScreen board = board(stage(3));
-        layout(board, THREE);
-        moveTo(board, 6, 2);
-        press(FIRE);
+        selectAt62(board, THREE);
         // six lamps lit, and no idle second to put one out before the clear
         ClockTicker.getInstance().resetIdle(0);
         state().setCharge(6);
