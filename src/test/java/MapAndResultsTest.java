@@ -42,7 +42,7 @@ public class MapAndResultsTest extends GameHarness {
         // won: the score, the decoded name, the register of names, then the map at the next level
         enterLevelZero(game);
         state().setExtraPoints(1);
-        waitFor("the result page", () -> (Integer) get(stage, "state5") == 19);
+        waitFor("the result page and the next level", () -> (Integer) get(stage, "state5") == 19 && state().getLevel() > 0);
         assertTrue(screenText().contains("密码石被破解为："));
         assertEquals(1, state().getLevel());
         press(FIRE);

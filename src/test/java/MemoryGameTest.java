@@ -57,11 +57,14 @@ public class MemoryGameTest extends GameHarness {
             flip(memory, layout[m], layout[m + 1]);
             flip(memory, layout[m + 2], layout[m + 3]);
             if (m == 0) {
-                waitFor("the pair to clear", () -> cells[layout[0]][layout[1]] == null);
+                // each tile is cleared before its points are added
+                waitFor("the pair to clear", () -> cells[layout[0]][layout[1]] == null && cells[layout[2]][layout[3]] == null
+                        && state().getCurrentScore() >= score + 20);
                 assertEquals(score + 20, state().getCurrentScore());
             }
         }
-        waitFor("the result page", () -> ((Byte) get(memory, "state")).byteValue() == 19);
+        // the result page comes first, the bonus just after it
+        waitFor("the result page and the bonus", () -> ((Byte) get(memory, "state")).byteValue() == 19 && state().getBonusCount() > bonus);
         assertEquals(bonus + 1, state().getBonusCount());
         press(FIRE);
         assertTrue(screen() == game);

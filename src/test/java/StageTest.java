@@ -265,7 +265,7 @@ public class StageTest extends GameHarness {
         moveTo(board, 7, 2);
         press(FIRE);
         press(RIGHT);
-        waitFor("the result page", () -> (Integer) get(stage, "state5") == 19);
+        waitFor("the result page and the next level", () -> (Integer) get(stage, "state5") == 19 && state().getLevel() > 3);
         assertEquals(1, state().getExtraPoints());
         assertEquals(4, state().getLevel());
     }
