@@ -87,6 +87,7 @@ public abstract class GameHarness {
     static void press(int keyCode) {
         GameCanvas canvas = GameMidlet.getGameCanvas();
         canvas.keyPressed(keyCode);
+        waitFor("the game loop to take the key", () -> (Integer) get(canvas, "pressedKeys") == 0);
         sleep(130);
         canvas.keyReleased(keyCode);
         sleep(130);
