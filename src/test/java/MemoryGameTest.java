@@ -37,10 +37,10 @@ public class MemoryGameTest extends GameHarness {
     }
 
     @Test
-    public void pairsClearAndAllPairsWinTheBonusOnceThenTheMapEntersTheStage() {
+    public void pairsClearAndAllPairsWinTheBonusOnceThenSelectEntersTheStage() {
         MemoryGameScreen memory = memoryGame();
-        GameScreen game = boot();
         int bonus = state().getBonusCount();
+        int level = state().getLevel();
         int[] layout = ((int[][]) get(memory, "levelLayouts"))[(Integer) get(memory, "level")];
         GridCell[][] cells = (GridCell[][]) get(memory, "cells");
 
@@ -66,12 +66,10 @@ public class MemoryGameTest extends GameHarness {
         // the result page comes first, the bonus just after it
         waitFor("the result page and the bonus", () -> ((Byte) get(memory, "state")).byteValue() == 19 && state().getBonusCount() > bonus);
         assertEquals(bonus + 1, state().getBonusCount());
-        press(FIRE);
-        assertTrue(screen() == game);
-        assertEquals(8, page(game));
-        waitFor("the flag", () -> (Integer) get(game, "speedX") == 0 && (Integer) get(game, "speedY") == 0);
+        // select goes on (GameScreen.openMap) straight into the stage of the same level
         press(FIRE);
         assertTrue(screen() instanceof StageScreen);
+        assertEquals(level, state().getLevel());
         assertEquals(bonus + 1, state().getBonusCount());
         assertEquals(bonus + 1, reloaded().getBonusCount());
     }
