@@ -105,7 +105,7 @@ public final class AudioPlayer implements Runnable {
         }
     }
 
-    public final void stop() {
+    public final synchronized void stop() {
         if (this.player != null && this.player.getState() != 0) {
             this.player.close();
             this.player = null;

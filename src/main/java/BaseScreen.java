@@ -54,7 +54,7 @@ public abstract class BaseScreen implements Scene {
 
         if (GameState.getInstance().getSoundEnabled()) {
             try {
-                audio.play(soundPath, -1);
+                audio.play(soundPath, loop);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -92,7 +92,7 @@ public abstract class BaseScreen implements Scene {
 
     protected static void registerTouchKeys() {
         if (touchKeys == null) {
-            new NullPointerException("setTouchkey(): tkey \ufffd\ufffd\ufffd\ufffd\u03aa\ufffd\ufffd");
+            throw new NullPointerException("setTouchkey(): tkey \ufffd\ufffd\ufffd\ufffd\u03aa\ufffd\ufffd");
         }
         GameMidlet.getGameCanvas().setPointerHandler(touchKeys);
     }

@@ -64,14 +64,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 重置状态标志
                 repaintPending = false;
                 redrawRequested = false;
-                // 更新当前帧的按键状态
-                activeKeys = this.pressedKeys;
-                // 合并重复按键状态，同时移除已释放的键
-                repeatKeys |= this.pressedKeys;
-                repeatKeys &= ~this.releasedKeys;
-                // 重置按键状态
-                this.pressedKeys = 0;
-                this.releasedKeys = 0;
+                // 更新当前帧的按键状态（与按键回调互斥，读取和重置之间的按键不会丢失）
+                synchronized (this) {
+                    activeKeys = this.pressedKeys;
+                    // 合并重复按键状态，同时移除已释放的键
+                    repeatKeys |= this.pressedKeys;
+                    repeatKeys &= ~this.releasedKeys;
+                    // 重置按键状态
+                    this.pressedKeys = 0;
+                    this.releasedKeys = 0;
+                }
                 // 如果当前有活动的游戏屏幕
                 if (screen != null) {
                     // 触发屏幕重绘
@@ -129,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 重写Canvas的按键事件处理方法
      * @param keyCode 按下的键码
      */
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         // 获取按键对应的游戏标志位
         int gameKeyFlag = keyToFlag(keyCode);
         // 更新按下键状态
@@ -141,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 重写Canvas的按键重复事件处理方法
      * @param keyCode 重复的键码
      */
-    protected final void keyRepeated(int keyCode) {
+    protected final synchronized void keyRepeated(int keyCode) {
         // 获取按键对应的游戏标志位
         int gameKeyFlag = keyToFlag(keyCode);
         // 更新重复键状态
@@ -153,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 重写Canvas的按键释放事件处理方法
      * @param keyCode 释放的键码
      */
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         // 获取按键对应的游戏标志位
         int gameKeyFlag = keyToFlag(keyCode);
         // 更新释放键状态
@@ -173,8 +175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 将离屏缓冲内容复制到屏幕（带坐标调整）
             paintGraphics.drawImage(this.backBuffer, this.getWidth() >> 1, this.getHeight() >> 1, 3);
         }
-        // 设置屏幕画笔的字体
-        paintGraphics.setFont(GameConfig.getInstance().getFont());
+        // 设置绘制目标画笔的字体
+        target.setFont(GameConfig.getInstance().getFont());
 
         // 如果有游戏屏幕，则渲染并更新
         if (screen != null) {

@@ -50,7 +50,7 @@ public final class GameConfig {
     }
 
     public final void setDecryptResources(boolean decryptResources) {
-        this.decryptResources = false;
+        this.decryptResources = decryptResources;
     }
 
     public final int getWidth() {
@@ -62,7 +62,7 @@ public final class GameConfig {
     }
 
     public final void setWidth(int width) {
-        this.width = 320;
+        this.width = width;
     }
 
     public final int getHeight() {
@@ -70,7 +70,7 @@ public final class GameConfig {
     }
 
     public final void setHeight(int height) {
-        this.height = 240;
+        this.height = height;
     }
 
     public final String getTitle() {
@@ -94,11 +94,11 @@ public final class GameConfig {
     }
 
     public final void applyPreset(int setID) {
-        if (0 > this.presets.length) {
-            new IllegalArgumentException("config.setMobileModel():\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u00f4\ufffd\ufffd\ufffd");
+        if (setID < 0 || setID >= this.presets.length) {
+            throw new IllegalArgumentException("config.setMobileModel():\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u00f4\ufffd\ufffd\ufffd");
         }
 
-        System.arraycopy(this.presets[0], 0, this.palette, 0, this.palette.length);
+        System.arraycopy(this.presets[setID], 0, this.palette, 0, this.palette.length);
     }
 
     public final int getFrameTimeMillis() {
@@ -106,7 +106,7 @@ public final class GameConfig {
     }
 
     public final void setFrameTimeMillis(int frameTimeMillis) {
-        this.frameTimeMillis = 60;
+        this.frameTimeMillis = frameTimeMillis;
     }
 
     public final long getMemoryLimit() {
@@ -114,7 +114,7 @@ public final class GameConfig {
     }
 
     public final void setMemoryLimit(int memoryLimit) {
-        this.memoryLimit = 600 << 10;
+        this.memoryLimit = memoryLimit << 10;
     }
 
     public final boolean isDoubleBuffered() {
@@ -122,7 +122,7 @@ public final class GameConfig {
     }
 
     public final void setDoubleBuffered(boolean doubleBuffered) {
-        this.doubleBuffered = true;
+        this.doubleBuffered = doubleBuffered;
     }
 
     public final boolean isPointerEnabled() {
@@ -130,7 +130,7 @@ public final class GameConfig {
     }
 
     public final void setPointerEnabled(boolean pointerEnabled) {
-        this.pointerEnabled = false;
+        this.pointerEnabled = pointerEnabled;
     }
 
     public final Font getFont() {

@@ -201,6 +201,10 @@ public final class GameState {
             if (instance.recordStore == null) {
                 instance.openRecordStore();
             }
+            //存档打不开时用默认数据
+            if (instance.recordStore == null) {
+                return instance;
+            }
             int rsNum = 0;
             try {
                 rsNum = instance.recordStore.getNumRecords();
@@ -271,6 +275,10 @@ public final class GameState {
         try {
             if (this.recordStore == null) {
                 openRecordStore();
+            }
+            //存档打不开时不存
+            if (this.recordStore == null) {
+                return;
             }
             int num = this.recordStore.getNumRecords();
             if (num == 0)//没有存档

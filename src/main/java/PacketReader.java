@@ -7,6 +7,7 @@ public final class PacketReader extends BaseWriter {
     public final void readPacket(InputStream input) {
         this.flatSize = -1;
         sizeLimit = -1;
+        cursor = -1;
         this.buffer = null;
 
         try {

@@ -32,6 +32,10 @@ public final class ResourceLoader {
 			}
 			if (num < 0) { // 检查是否到达文件末尾（返回-1）
 				byte[] bs = out.toByteArray(); // 将输出流转换为字节数组
+				try { // 关闭输入流
+					in.close();
+				} catch (IOException e) {
+				}
 				return bs; // 返回构建好的字节数组
 			}
 			out.write(num); // 将读取的字节写入输出流

@@ -17,6 +17,12 @@ public class GameScreenTest extends GameHarness {
         press(LEFT_SOFT);
         assertTrue(state().getSoundEnabled());
         assertEquals("/bg.mid", get(BaseScreen.audio, "resourcePath"));
+        // a sound plays as many times as asked
+        BaseScreen.audio.stop();
+        BaseScreen.playSound("/bg.mid", 1);
+        assertEquals(1, get(BaseScreen.audio, "loopCount"));
+        BaseScreen.audio.stop();
+        BaseScreen.playSound("/bg.mid", -1);
         assertEquals(2, page(game));
         press(DOWN);
         assertEquals(101, page(game));

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+
 import org.junit.Test;
 
 /** Jobs 10, 13 and 16: the map, a level's result pages, and GameState kept in the record store. */
@@ -22,6 +24,20 @@ public class MapAndResultsTest extends GameHarness {
     private static void walk(GameScreen game, int key) {
         waitFor("the flag", () -> (Integer) get(game, "speedX") == 0 && (Integer) get(game, "speedY") == 0);
         press(key);
+    }
+
+    @Test
+    public void oneReaderReadsASecondPacketAfterTheFirst() {
+        PacketWriter writer = new PacketWriter();
+        writer.flatSize = 9992;
+        writer.writeInt(7);
+        byte[] packet = writer.toBytes();
+        PacketReader reader = new PacketReader();
+        reader.readPacket(new ByteArrayInputStream(packet));
+        assertEquals(7, reader.readInt());
+        reader.readPacket(new ByteArrayInputStream(packet));
+        assertEquals(9992, reader.flatSize);
+        assertEquals(7, reader.readInt());
     }
 
     @Test
