@@ -1427,6 +1427,7 @@ public final class BoardScreen {
                 this.cells[row][col] = this.cells[array[n]][array[n + 1]];
                 this.collectLine(this.countMatches(row, col), row, col, false);
                 if (this.animations.size() > 0) {
+                    this.cells[row][col] = cell6;
                     return true;
                 }
             }
@@ -1506,7 +1507,7 @@ public final class BoardScreen {
             for (int j = GRID_SIZE - 1; j > 0; j--) {            	
                 boolean bCleared = false;
                 
-                if (i < GRID_SIZE - 1) {
+                if (j > 0) {
                 	
                     if (this.canSwap(j, i, j - 1, i)) {
                         this.swapCell(j, i, j - 1, i);

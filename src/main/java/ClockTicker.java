@@ -15,7 +15,7 @@ public final class ClockTicker extends TimerTask {
 
 	private ClockTicker() {
 		this.digits = new int[8];
-		this.lastMinute = 0;
+		this.lastMinute = -1;
 		this.countdown = 0;
 		this.idleTicks = 0;
 		this.pending = -1;

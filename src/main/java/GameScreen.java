@@ -613,7 +613,7 @@ public final class GameScreen extends BaseScreen
 			if (currentLevel == 0)
 			{
 
-				currentLevel = 0;
+				currentLevel = 1;
 			}
 			else
 			{
@@ -1188,7 +1188,7 @@ public final class GameScreen extends BaseScreen
 				x = screenWidth >> 1;
 				for (int i = 0; i < this.menuItems.length; i++)
 				{
-					BaseScreen.addTouchRegion(16384, x - 50, 115 + (i * 28) - 15, 100, 26);
+					BaseScreen.addTouchRegion(16384, x - 50, 55 + (i * 28) - 13, 100, 26);
 				}
 				break;
 

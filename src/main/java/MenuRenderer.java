@@ -86,7 +86,7 @@ public final class MenuRenderer {
 			int temp = pNum;
 			int len = ("" + pNum).length();
 			// digits are drawn right to left, starting from the last one
-			int startX = x + w * len;
+			int startX = x + w * (len - 1);
 			while (temp != 0) {
 				int digit = temp % 10;
 				temp /= 10;

@@ -23,7 +23,7 @@ public final class StageScreen extends BaseScreen {
         switch (this.state5) {
         
             case 14: {
-                if (this.countdown > 0 && ++this.countdown == 10) {
+                if (this.countdown > 0) {
                     return false;
                 }
                 if (state.getPaused()) {
@@ -57,7 +57,7 @@ public final class StageScreen extends BaseScreen {
         switch (this.state5) {
         
             case 14: {
-                if (this.countdown > 0 && ++this.countdown == 10) {
+                if (this.countdown > 0) {
                     return;
                 }
                 if (BaseScreen.dialogVisible) {
@@ -396,7 +396,7 @@ public final class StageScreen extends BaseScreen {
             	{
             		  if (  state.getExtraPoints() > 0) {
             			  state.advanceTurn();
-            			  this.scrollOffset = Fonts.plainFont.stringWidth(GameState.heroNames[state .getLevel()]);
+            			  this.scrollOffset = Fonts.plainFont.stringWidth(GameState.heroNames[state .getLevel() - 1]);
             		  }
             	}
             	else if (  state.getMode() == 2)

@@ -183,6 +183,9 @@ public final class TextPager {
                         } else if (this.curLineHeight + (this.lineHeight + this.lineSpacing << 1) <= this.height) {
                             this.curLineHeight += this.lineHeight + this.lineSpacing;
                             this.curLineWidth = 0;
+                        } else {
+                            this.curLineWidth = this.width;
+                            this.curLineHeight = this.height;
                         }
                     }
                 }

@@ -130,7 +130,7 @@ public abstract class GameHarness {
     }
 
     /** Paints into an off-screen image of the host and keeps the strings drawn. */
-    private static final class Recorder extends Graphics {
+    static final class Recorder extends Graphics {
         private final Graphics g;
         private final StringBuffer text;
 

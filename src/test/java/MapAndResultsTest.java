@@ -3,6 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Jobs 10, 13 and 16: the map, a level's result pages, and GameState kept in the record store. */
@@ -38,6 +41,26 @@ public class MapAndResultsTest extends GameHarness {
         reader.readPacket(new ByteArrayInputStream(packet));
         assertEquals(9992, reader.flatSize);
         assertEquals(7, reader.readInt());
+    }
+
+    @Test
+    public void theRegisterKeepsItsLastVisibleRowOnceRevealed() {
+        boot();
+        StringBuffer names = new StringBuffer();
+        for (int i = 0; i < 12; i++) {
+            names.append(GameState.heroNames[i]).append('\n');
+        }
+        // laid out as StageScreen lays out the register of names: ten rows fit
+        TextPager register = new TextPager();
+        register.layout(names.toString(), Fonts.plainFont, 10, 80, 300, 130, 0);
+        register.startAnimating((byte) 2);
+        StringBuffer drawn = new StringBuffer();
+        Graphics g = new Recorder(Image.createImage(320, 240).getGraphics(), drawn);
+        for (int frame = 0; frame < 20; frame++) {
+            drawn.setLength(0);
+            register.paint(g);
+        }
+        assertTrue(drawn.toString().contains(GameState.heroNames[9]));
     }
 
     @Test

@@ -268,6 +268,28 @@ public class StageTest extends GameHarness {
         waitFor("the result page and the next level", () -> (Integer) get(stage, "state5") == 19 && state().getLevel() > 3);
         assertEquals(1, state().getExtraPoints());
         assertEquals(4, state().getLevel());
+        // the decoded name is revealed, five pixels a frame, over the width of the won level's name
+        int width = Fonts.plainFont.stringWidth(GameState.heroNames[3]);
+        assertEquals(0, Math.floorMod((Integer) get(stage, "scrollOffset") - width, 5));
+    }
+
+    @Test
+    public void keysAndTouchesInTheFirstFramesLeaveTheLevelStartDialogToOpen() {
+        StageScreen stage = enter(3);
+        for (int touch = 0; touch < 2; touch++) {
+            stage.onEvent((byte) 14);
+            for (int i = 0; i < 9 && (Integer) get(stage, "countdown") > 0; i++) {
+                if (touch == 0) {
+                    stage.handleKeys(16384);
+                } else {
+                    stage.hitTest(0);
+                }
+            }
+            waitFor("the level-start dialog", () -> BaseScreen.dialogVisible);
+            for (int i = 0; i < 3 && BaseScreen.dialogVisible; i++) {
+                press(FIRE);
+            }
+        }
     }
 
     @Test
