@@ -10,7 +10,7 @@ public abstract class BaseScreen implements Scene {
     protected int screenWidth;
     protected int screenHeight;
 
-    public static boolean musicStarted = false;
+    public static boolean interrupted = false;
 
     protected int selected;
 
@@ -37,12 +37,12 @@ public abstract class BaseScreen implements Scene {
     @Override
     public void setActive(boolean active) {
         if (active) {
-            if (!musicStarted) {
+            if (!interrupted) {
                 audio.resume();
             }
         } else {
             audio.pause();
-            musicStarted = true;
+            interrupted = true;
         }
     }
 
@@ -71,7 +71,7 @@ public abstract class BaseScreen implements Scene {
     public abstract void render(Graphics g);
 
     @Override
-    public abstract boolean hitTest(int keyCode);
+    public abstract boolean hitTest(int index);
 
     public abstract void onEvent(byte eventType);
 
@@ -247,12 +247,12 @@ public abstract class BaseScreen implements Scene {
         }
     }
 
-    public void update2() {
+    public void updateTouchRegions() {
     }
 
     protected static void drawContinueHint(Graphics g) {
 
-        if (musicStarted) {
+        if (interrupted) {
             MenuRenderer.drawBackground(g);
             g.setColor(0xff0000);
             g.setFont(Fonts.plainFont);

@@ -208,7 +208,7 @@ public final class BoardScreen {
         this.panel.startAnimating((byte) 2);
         this.panel.setColor(11535107);
         GameState.getInstance().setSuspended(true);
-        this.callback.update2();
+        this.callback.updateTouchRegions();
     }
 
     private void drawHighlight(Graphics graphics) {

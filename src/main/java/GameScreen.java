@@ -172,7 +172,7 @@ public final class GameScreen extends BaseScreen
 
 		// 清除图片缓存
 		ResourceLoader.clearCache();
-		update2();
+		updateTouchRegions();
 	}
 	
 	/**
@@ -690,11 +690,11 @@ public final class GameScreen extends BaseScreen
 	public final void handleKeys(int keyState)
 	{
 		// 任意键恢复界面
-        if (BaseScreen.musicStarted)
+        if (BaseScreen.interrupted)
         {
             if (keyState != 0)
             {
-            	BaseScreen.musicStarted = false;
+            	BaseScreen.interrupted = false;
             	setActive(true);
             }
             return;
@@ -842,7 +842,7 @@ public final class GameScreen extends BaseScreen
 						else
 						{
 							GameCanvas.setScreen(nextScreen);
-							nextScreen.update2();
+							nextScreen.updateTouchRegions();
 							nextScreen = null;
 						}
 					}
@@ -927,7 +927,7 @@ public final class GameScreen extends BaseScreen
                     else
                     {
                         GameCanvas.setScreen(nextScreen);
-                        nextScreen.update2();
+                        nextScreen.updateTouchRegions();
                         nextScreen = null;
                         return;
                     }
@@ -1073,7 +1073,7 @@ public final class GameScreen extends BaseScreen
 					{
 						audio.stop();
 						GameCanvas.setScreen(nextScreen);
-						nextScreen.update2();
+						nextScreen.updateTouchRegions();
 						nextScreen = null;
 						return;
 					}
@@ -1116,7 +1116,7 @@ public final class GameScreen extends BaseScreen
 				break;
 		}
 		
-		update2();
+		updateTouchRegions();
 	}
 	
 	/**
@@ -1127,7 +1127,7 @@ public final class GameScreen extends BaseScreen
 	public final void setActive(boolean active)
 	{
 		super.setActive(active);
-		update2();
+		updateTouchRegions();
 	}
 
 	/**
@@ -1165,10 +1165,10 @@ public final class GameScreen extends BaseScreen
 	public final void setNextScreen(BaseScreen screen)
 	{
 		nextScreen = screen;
-		update2();
+		updateTouchRegions();
 	}
 	
-	public final void update2()
+	public final void updateTouchRegions()
 	{
 		if (!GameMidlet.getGameCanvas().hasPointerEvents())
 		{

@@ -896,7 +896,7 @@ public final class GameState {
      * @return true是处于不接受操作状态，false为处于正常接受操作状态。
      */
     public final boolean isBusy() {
-        if (this.paused || this.suspended || BaseScreen.musicStarted) {
+        if (this.paused || this.suspended || BaseScreen.interrupted) {
             return true;
         }
         return false;

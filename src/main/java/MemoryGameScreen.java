@@ -78,9 +78,9 @@ public final class MemoryGameScreen extends BaseScreen {
   }
 
   public final void handleKeys(int key) {
-    if (musicStarted) {
+    if (interrupted) {
       if (key != 0) {
-        musicStarted = false;
+        interrupted = false;
         setActive(true);
       }
       return;
@@ -337,7 +337,7 @@ public final class MemoryGameScreen extends BaseScreen {
   }
 
   public final void update() {
-    if (BaseScreen.dialogVisible && BaseScreen.musicStarted) {
+    if (BaseScreen.dialogVisible && BaseScreen.interrupted) {
       return;
     }
     switch (state) {

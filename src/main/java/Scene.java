@@ -9,15 +9,15 @@ public interface Scene {
 
     /**
      * 按键处理
-     * @param par1 按下的按键
+     * @param keys 按下的按键
      */
-    void handleKeys(int par1);
+    void handleKeys(int keys);
 
     /**
      * 触屏点击
-     * @param par1 点击的位置
+     * @param index 点击的位置
      */
-    boolean hitTest(int par1);
+    boolean hitTest(int index);
 
     /**
      * 逻辑更新
@@ -26,7 +26,7 @@ public interface Scene {
 
     /**
      * 可视化
-     * @param par1 是否可视
+     * @param active 是否可视
      */
-    void setActive(boolean par1);
+    void setActive(boolean active);
 }

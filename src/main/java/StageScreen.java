@@ -47,9 +47,9 @@ public final class StageScreen extends BaseScreen {
     }
     
     public final void handleKeys(final int n) {
-        if (BaseScreen.musicStarted) {
+        if (BaseScreen.interrupted) {
             if (n != 0) {
-                BaseScreen.musicStarted = false;
+                BaseScreen.interrupted = false;
                 this.setActive(true);
             }
             return;
@@ -94,7 +94,7 @@ public final class StageScreen extends BaseScreen {
                     else if (hasFlag(n, 1028)) {
                         this.textPanel.scrollUp();
                     }
-                    this.update2();
+                    this.updateTouchRegions();
                     return;
                 }
                 if (state.getPaused()) {
@@ -229,7 +229,7 @@ public final class StageScreen extends BaseScreen {
             }
             
         }
-        this.update2();
+        this.updateTouchRegions();
     }
     
     private void releaseMemory() {
@@ -363,7 +363,7 @@ public final class StageScreen extends BaseScreen {
     
     public final void setActive(final boolean b) {
         super.setActive(b);
-        this.update2();
+        this.updateTouchRegions();
     }
     
     public final void onEvent(final byte b) {
@@ -427,13 +427,13 @@ public final class StageScreen extends BaseScreen {
                 this.textPanel2.setColor(12531712);
                 break;
         }
-        this.update2();
+        this.updateTouchRegions();
         ResourceLoader.clearCache();
         System.gc();
     }
     
     public final void update() {
-        if (BaseScreen.musicStarted) {
+        if (BaseScreen.interrupted) {
             return;
         }
         switch (this.state5) {
@@ -466,7 +466,7 @@ public final class StageScreen extends BaseScreen {
                    	 	this.countdown = -100;
                         this.showText(state.modeTexts[3]);
                     }
-                    this.update2();
+                    this.updateTouchRegions();
                 }
                 if (!state.getPaused()) {
                     this.touchInput.update();
@@ -480,7 +480,7 @@ public final class StageScreen extends BaseScreen {
         }
     }
     
-    public final void update2() {
+    public final void updateTouchRegions() {
         if (!GameMidlet.getGameCanvas ().hasPointerEvents()) {
             return;
         }
