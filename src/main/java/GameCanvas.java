@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // 检查是否需要立即进入下一帧（有重绘请求或新的按键事件）
-                boolean needsImmediateRedraw = !hasRedrawRequest && this.pressedKeys == 0 && this.releasedKeys == 0 ? false : true;
+                boolean needsImmediateRedraw = hasRedrawRequest || this.pressedKeys != 0 || this.releasedKeys != 0;
                 if (!needsImmediateRedraw) {
                     // 检查内存使用情况，必要时建议垃圾回收
                     if (GameConfig.getInstance().getMemoryLimit() > 0L && 
@@ -168,7 +168,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param paintGraphics 图形上下文
      */
     public final void paint(Graphics paintGraphics) {
-        Object drawingGraphics = null;
         // 选择绘制目标：优先使用双缓冲
         Graphics target = this.backBuffer != null ? this.backBuffer.getGraphics() : paintGraphics;
         if (this.backBuffer != null) {
@@ -269,79 +268,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             case '*':
                 // 星号键，用于特殊功能
                 return 262144;
-            case '+':
-            case ',':
-            case '-':
-            case '.':
-            case '/':
-            case ':':
-            case ';':
-            case 'A':
-            case 'B':
-            case 'C':
-            case 'D':
-            case 'E':
-            case 'F':
-            case 'G':
-            case 'H':
-            case 'I':
-            case 'J':
-            case 'K':
-            case 'L':
-            case 'M':
-            case 'N':
-            case 'O':
-            case 'P':
-            case 'Q':
-            case 'R':
-            case 'S':
-            case 'T':
-            case 'i':
-            case 'j':
-            case 'k':
-            case 'l':
-            case 'm':
-            case 'n':
-            case 'o':
-            case 'p':
-            case 'q':
-            case 'r':
-            case 's':
             default:
                 // 处理其他特殊键
-                if (keyCode == GridIndices.INDEX_0) {
+                if (keyCode == GridIndices.KEY_UP) {
                     return 1024;
                 }
 
-                if (keyCode == GridIndices.INDEX_1) {
+                if (keyCode == GridIndices.KEY_DOWN) {
                     return 2048;
                 }
 
-                if (keyCode == GridIndices.INDEX_2) {
+                if (keyCode == GridIndices.KEY_LEFT) {
                     return 4096;
                 }
 
-                if (keyCode == GridIndices.INDEX_3) {
+                if (keyCode == GridIndices.KEY_RIGHT) {
                     return 8192;
                 }
 
-                if (keyCode == GridIndices.INDEX_4) {
+                if (keyCode == GridIndices.KEY_FIRE) {
                     return 16384;
                 }
 
-                if (keyCode == GridIndices.INDEX_5) {
+                if (keyCode == GridIndices.KEY_SOFT_LEFT) {
                     return 32768;
                 }
 
-                if (keyCode == GridIndices.INDEX_6) {
+                if (keyCode == GridIndices.KEY_SOFT_RIGHT) {
                     return 65536;
                 }
 
-                if (keyCode == GridIndices.INDEX_7) {
+                if (keyCode == GridIndices.KEY_SPARE_1) {
                     return 1048576;
                 }
 
-                return keyCode == GridIndices.INDEX_8 ? 2097152 : 0;
+                return keyCode == GridIndices.KEY_SPARE_2 ? 2097152 : 0;
             case '0':
                 // 数字0：返回游戏特定功能键
                 return 1;

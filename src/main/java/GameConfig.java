@@ -25,7 +25,7 @@ public final class GameConfig {
     private Font font;
     private static GameConfig instance;
     private int[][] presets;
-    private int[] palette;
+    private int[] keyCodes;
 
     static {
         instance = null;
@@ -34,7 +34,7 @@ public final class GameConfig {
     private GameConfig() {
     	this.font = Fonts.plainFont;
         this.presets = new int[][]{{-1, -2, -3, -4, -5, -6, -7, -8, -10}};
-        this.palette = this.presets[0];
+        this.keyCodes = this.presets[0];
     }
 
     public static GameConfig getInstance() {
@@ -89,8 +89,8 @@ public final class GameConfig {
         this.subtitle = subtitle;
     }
 
-    public final int[] getPalette() {
-        return this.palette;
+    public final int[] getKeyCodes() {
+        return this.keyCodes;
     }
 
     public final void applyPreset(int setID) {
@@ -98,7 +98,7 @@ public final class GameConfig {
             throw new IllegalArgumentException("config.setMobileModel():\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u00f4\ufffd\ufffd\ufffd");
         }
 
-        System.arraycopy(this.presets[setID], 0, this.palette, 0, this.palette.length);
+        System.arraycopy(this.presets[setID], 0, this.keyCodes, 0, this.keyCodes.length);
     }
 
     public final int getFrameTimeMillis() {

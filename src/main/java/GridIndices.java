@@ -1,11 +1,11 @@
 interface GridIndices {
-	int INDEX_0 = GameConfig.getInstance().getPalette()[0] ,
-	INDEX_1 = GameConfig.getInstance().getPalette()[1],
-	INDEX_2 = GameConfig.getInstance().getPalette()[2],
-	INDEX_3 = GameConfig.getInstance().getPalette()[3],
-	INDEX_4 = GameConfig.getInstance().getPalette()[4],
-	INDEX_5 = GameConfig.getInstance().getPalette()[5],
-	INDEX_6 = GameConfig.getInstance().getPalette()[6],
-	INDEX_7 = GameConfig.getInstance().getPalette()[7],
-	INDEX_8 = GameConfig.getInstance().getPalette()[8];
+	int KEY_UP = GameConfig.getInstance().getKeyCodes()[0] ,
+	KEY_DOWN = GameConfig.getInstance().getKeyCodes()[1],
+	KEY_LEFT = GameConfig.getInstance().getKeyCodes()[2],
+	KEY_RIGHT = GameConfig.getInstance().getKeyCodes()[3],
+	KEY_FIRE = GameConfig.getInstance().getKeyCodes()[4],
+	KEY_SOFT_LEFT = GameConfig.getInstance().getKeyCodes()[5],
+	KEY_SOFT_RIGHT = GameConfig.getInstance().getKeyCodes()[6],
+	KEY_SPARE_1 = GameConfig.getInstance().getKeyCodes()[7],
+	KEY_SPARE_2 = GameConfig.getInstance().getKeyCodes()[8];
 }
