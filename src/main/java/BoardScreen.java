@@ -67,13 +67,13 @@ public final class BoardScreen {
                     break;
                 }
                 case 1: {
-                    GraphicsUtil.drawRegion(graphics, image, image.getWidth() / 4 << 1, 0, image.getWidth() / 4, image.getHeight(), 0, GridCell.cellToX(this.settleState[1]) + GameState.initialCols / 2 - this.frame / 2 % 2, GridCell.cellToY(this.settleState[0]), 10);
-                    GraphicsUtil.drawRegion(graphics, image, image.getWidth() / 4 * 3, 0, image.getWidth() / 4, image.getHeight(), 0, GridCell.cellToX(this.settleState[1]) + GameState.initialCols / 2 + this.frame / 2 % 2, GridCell.cellToY(this.settleState[0]), 6);
+                    GraphicsUtil.drawRegion(graphics, image, image.getWidth() / 4 << 1, 0, image.getWidth() / 4, image.getHeight(), 0, GridCell.cellToX(this.settleState[1]) + GameState.tileWidth / 2 - this.frame / 2 % 2, GridCell.cellToY(this.settleState[0]), 10);
+                    GraphicsUtil.drawRegion(graphics, image, image.getWidth() / 4 * 3, 0, image.getWidth() / 4, image.getHeight(), 0, GridCell.cellToX(this.settleState[1]) + GameState.tileWidth / 2 + this.frame / 2 % 2, GridCell.cellToY(this.settleState[0]), 6);
                     break;
                 }
                 case 2: {
-                    GraphicsUtil.drawRegion(graphics, image, 0, 0, image.getWidth() / 4, image.getHeight(), 0, GridCell.cellToX(this.settleState[1]), GridCell.cellToY(this.settleState[0]) - GameState.initialRows / 2 - this.frame / 2 % 2, 33);
-                    GraphicsUtil.drawRegion(graphics, image, image.getWidth() / 4, 0, image.getWidth() / 4, image.getHeight(), 0, GridCell.cellToX(this.settleState[1]), GridCell.cellToY(this.settleState[0]) - GameState.initialRows / 2 + this.frame / 2 % 2, 17);
+                    GraphicsUtil.drawRegion(graphics, image, 0, 0, image.getWidth() / 4, image.getHeight(), 0, GridCell.cellToX(this.settleState[1]), GridCell.cellToY(this.settleState[0]) - GameState.tileHeight / 2 - this.frame / 2 % 2, 33);
+                    GraphicsUtil.drawRegion(graphics, image, image.getWidth() / 4, 0, image.getWidth() / 4, image.getHeight(), 0, GridCell.cellToX(this.settleState[1]), GridCell.cellToY(this.settleState[0]) - GameState.tileHeight / 2 + this.frame / 2 % 2, 17);
                     break;
                 }
             }
@@ -119,8 +119,7 @@ public final class BoardScreen {
         } else {
             MenuRenderer.drawNumber(graphics, GameState.getInstance().getTotalScore(), 40, 20, true);
             BoardScreen.drawWaveIcons(graphics);
-            GameState.getInstance();
-            GameState.drawScore(graphics);
+            GameState.drawCountdown(graphics);
             this.drawFlags(graphics);
             int turnPhase;
             if ((turnPhase = this.getTurnPhase()) == 3) {
@@ -250,7 +249,6 @@ public final class BoardScreen {
         if (GameState.getInstance().getMode() == 1) {
             return;
         }
-        GameState.getInstance();
         int x = 97;
         Object o = null;
         int i = 0;
@@ -345,7 +343,6 @@ public final class BoardScreen {
                     }
                     case 1: {
                         if (((int[])placeholder)[4] == 3) {
-                        	GameState.getInstance();
                             int[] neighbors = GameState.getNeighbors(((int[])placeholder)[0], ((int[]) placeholder)[1]);
                             
                             for (col = 0; col < neighbors.length; col += 2) {
@@ -628,7 +625,7 @@ public final class BoardScreen {
                 this.scrollY = -1;
                 this.pendingMerge = null;
                 this.timer.restart();
-                GameState.getInstance().setExtraPoints(0);
+                GameState.getInstance().setOutcome(0);
                 this.cells = new Tile[8][8];
                 this.animations.removeAllElements();
                 break;
@@ -698,7 +695,6 @@ public final class BoardScreen {
                 grid[row13][col13] = (byte) RandomUtil.randomInt(0, GameState.getInstance().getColorCount());
                 if (row13 - 2 >= 0 || col13 - 2 >= 0) {
                     boolean n10;
-                    GameState.getInstance();
                     byte[][] array = grid;
                     int n11 = col13;
                     int n12 = row13;
@@ -997,18 +993,18 @@ public final class BoardScreen {
     private void moveCell(int row, int col, int n, int n2) {
         this.swapCell(row, col, n, n2);
         if (row < n) {
-            this.cells[row][col].setY(GameState.maxRows);
-            this.cells[n][n2].setY(-GameState.maxRows);
+            this.cells[row][col].setY(GameState.cellHeight);
+            this.cells[n][n2].setY(-GameState.cellHeight);
         } else if (row > n) {
-            this.cells[row][col].setY(-GameState.maxRows);
-            this.cells[n][n2].setY(GameState.maxRows);
+            this.cells[row][col].setY(-GameState.cellHeight);
+            this.cells[n][n2].setY(GameState.cellHeight);
         }
         if (col < n2) {
-            this.cells[row][col].setX(GameState.maxCols);
-            this.cells[n][n2].setX(-GameState.maxCols);
+            this.cells[row][col].setX(GameState.cellWidth);
+            this.cells[n][n2].setX(-GameState.cellWidth);
         } else if (col > n2) {
-            this.cells[row][col].setX(-GameState.maxCols);
-            this.cells[n][n2].setX(GameState.maxCols);
+            this.cells[row][col].setX(-GameState.cellWidth);
+            this.cells[n][n2].setX(GameState.cellWidth);
         }
     }
 
@@ -1214,7 +1210,7 @@ public final class BoardScreen {
             }
             case 4: {
                 if (this.modeTicks == 0) {
-                    this.modeTicks = this.dropCells() * GameState.maxRows;
+                    this.modeTicks = this.dropCells() * GameState.cellHeight;
                     if (this.modeTicks != 0) {
                         if (this.animCount <= 0) {
                           ++this.comboCount;
@@ -1350,7 +1346,6 @@ public final class BoardScreen {
                         }
                         case 6: {
                             int spareMoves = GameState.getInstance().getSpareMoves();
-                            GameState.getInstance();
                         	if (spareMoves == 10) {
                         		Logger.debug("\u5df2\u7ecf\u6ca1\u6709\u66f4\u591a\u7684\u6587\u5b57");
                         		break;
@@ -1417,7 +1412,6 @@ public final class BoardScreen {
     }
 
     private boolean tryChain(int row, int col) {
-        GameState.getInstance();
         int[] array = GameState.getNeighbors(row, col);
         GridCell cell6;
         GridCell cell = cell6 = this.cells[row][col];
@@ -1568,7 +1562,7 @@ public final class BoardScreen {
                         }
                         this.cells[row3 + row2][col] = this.cells[row3][col];
                         this.cells[row3][col] = null;
-                        this.cells[row3 + row2][col].setY(this.cells[row3 + row2][col].getY() - row2 * GameState.maxRows);
+                        this.cells[row3 + row2][col].setY(this.cells[row3 + row2][col].getY() - row2 * GameState.cellHeight);
                         continue;
                     }
                 }
@@ -1579,12 +1573,12 @@ public final class BoardScreen {
             while (row2 != 0) {
             	if (this.getTurnPhase() == 2 && row2 == 1) {
                     this.cells[row2 - 1][col] = Tile.create(7, -1);
-                    this.cells[row2 - 1][col].setY(-row4 * GameState.maxRows);
+                    this.cells[row2 - 1][col].setY(-row4 * GameState.cellHeight);
                     ++this.maskCount;
                 } else {
                   if (this.cells[row2 - 1][col] == null || this.cells[row2 - 1][col].frame != 8) {
                     this.cells[row2 - 1][col] = Tile.create(0, (byte) RandomUtil.randomInt(0, GameState.getInstance().getColorCount()));
-                    this.cells[row2 - 1][col].setY(-row4 * GameState.maxRows);
+                    this.cells[row2 - 1][col].setY(-row4 * GameState.cellHeight);
                   }
                 }
             	row2--;
@@ -1598,10 +1592,9 @@ public final class BoardScreen {
                 	GameState.getInstance().setSpareMoves(GameState.getInstance().getSpareMoves() + 1);
                 	this.cells[7][index] = null;
                 	int spareMoves = GameState.getInstance().getSpareMoves();
-                	GameState.getInstance();
                   if (spareMoves == 10) {
                     Logger.debug("\u5f53\u524d\u5173\u7ed3\u675f");
-                    GameState.getInstance().setExtraPoints(1);
+                    GameState.getInstance().setOutcome(1);
                     return dropCells();
                   }
                   --this.maskCount;
@@ -1687,17 +1680,17 @@ public final class BoardScreen {
     public final boolean isGameOver() {
         if (GameState.getInstance().getMode() == 1) {
             if (GameState.getInstance().getEnergy() <= 0) {
-              GameState.getInstance().setExtraPoints(0);
+              GameState.getInstance().setOutcome(0);
                 return true;
             } else if (GameState.getInstance().getEnergy() >= GameState.getInstance().getStageBonus()) {
-                GameState.getInstance().setExtraPoints(1);
+                GameState.getInstance().setOutcome(1);
                 return true;
             }
         } else {
             if (this.timer.getCountdown() == 0) {
-              GameState.getInstance().setExtraPoints(0);
+              GameState.getInstance().setOutcome(0);
                 return true;
-            } else if (GameState.getInstance().getExtraPoints() > 0) {
+            } else if (GameState.getInstance().getOutcome() > 0) {
                 return true;
             }
         }
@@ -1716,7 +1709,7 @@ public final class BoardScreen {
         while (row < GRID_SIZE) {
             int col = 0;
             while (col < GRID_SIZE) {
-                BaseScreen.addTouchRegion(16384, GridCell.cellToX(col) - (GameState.initialCols >> 1), GridCell.cellToY(row) - (GameState.initialRows >> 1), GameState.initialCols - 1, GameState.initialRows - 1);
+                BaseScreen.addTouchRegion(16384, GridCell.cellToX(col) - (GameState.tileWidth >> 1), GridCell.cellToY(row) - (GameState.tileHeight >> 1), GameState.tileWidth - 1, GameState.tileHeight - 1);
                 ++col;
             }
             ++row;

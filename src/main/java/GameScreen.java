@@ -107,7 +107,7 @@ public final class GameScreen extends BaseScreen
 				// /游戏说明
 				dialog.layout(GameConfig.getInstance().getTitle(), Fonts.plainFont, 35, 55, screenWidth
 						- 35 - 35, 220, 0);
-				dialog.setColor(GameState.saveVersion);
+				dialog.setColor(GameState.textColor);
 				break;
 
 			case 7:
@@ -820,7 +820,7 @@ public final class GameScreen extends BaseScreen
 
 								dialog.layout(this.state.helpTexts[this.focusRow], Fonts.plainFont, 10, 15, screenWidth - 20,
 										200, 0);
-								dialog.setColor(GameState.saveVersion);
+								dialog.setColor(GameState.textColor);
 								this.subFocus = 0;
 								break;
 

@@ -32,20 +32,20 @@ public final class GameState {
     /** 暂停标志 */
     private boolean paused = false;
 
-    /** 初始列数 */
-    public static int initialCols = 7 + 14;
-    /** 初始行数 */
-    public static int initialRows = 7 + 14;
-    /** 最多列数 */
-    public static int maxCols = 9 + 16;
-    /** 最多行数 */
-    public static int maxRows = 9 + 16;
+    /** 图块宽度 */
+    public static int tileWidth = 7 + 14;
+    /** 图块高度 */
+    public static int tileHeight = 7 + 14;
+    /** 格子宽度 */
+    public static int cellWidth = 9 + 16;
+    /** 格子高度 */
+    public static int cellHeight = 9 + 16;
 
     /** 每关分数 */
     private int[] levelScores = new int[27];
 
-    public static int saveVersion = 8726022;
-    private int extraPoints = 0;
+    public static int textColor = 8726022;
+    private int outcome = 0;
 
     // 游戏关卡进行中存储的关卡和积分信息
 
@@ -213,31 +213,31 @@ public final class GameState {
                     instance.save();
                 } else {
                     //如果record store中有记录，则读档
-                    PacketReader packetReader1 = new PacketReader();
-                    packetReader1.flatSize = 9992;
-                    byte[] b1 = null;
+                    PacketReader reader = new PacketReader();
+                    reader.flatSize = 9992;
+                    byte[] record = null;
                     try {
-                        b1 = instance.recordStore.getRecord(1);
+                        record = instance.recordStore.getRecord(1);
                     } catch (InvalidRecordIDException e8) {
                         e8.printStackTrace();
                     } catch (RecordStoreException e8) {
                         e8.printStackTrace();
                     }
-                    packetReader1.readPacket(new ByteArrayInputStream(b1));
-                    instance.firstLaunch = (packetReader1.readByte() == 1);
+                    reader.readPacket(new ByteArrayInputStream(record));
+                    instance.firstLaunch = (reader.readByte() == 1);
 
-                    instance.maxLevel = packetReader1.readInt();
+                    instance.maxLevel = reader.readInt();
                     // 恢复时从最高关开始
                     instance.level = instance.maxLevel;
-                    instance.bonusCount = packetReader1.readInt();
+                    instance.bonusCount = reader.readInt();
                     for (int i = 0; i < instance.level; i++) {
-                        instance.levelScores[i] = packetReader1.readInt();
+                        instance.levelScores[i] = reader.readInt();
                     }
-                    instance.stagesCleared = packetReader1.readInt();
-                    instance.totalScore = packetReader1.readInt();
-                    instance.energy = packetReader1.readInt();
+                    instance.stagesCleared = reader.readInt();
+                    instance.totalScore = reader.readInt();
+                    instance.energy = reader.readInt();
                     for (int i = 0; i < instance.ranking.length; i++) {
-                        instance.ranking[i] = packetReader1.readInt();
+                        instance.ranking[i] = reader.readInt();
                     }
                     instance.currentScore = 0;
                 }
@@ -462,8 +462,7 @@ public final class GameState {
      * @param score 变化的分数。
      */
     public final void addCurrentScore(int score) {
-        GameState state = getInstance();
-        if (state.mode == 1) {
+        if (this.mode == 1) {
             this.totalScore += score;
             this.energy += score;
             return;
@@ -587,17 +586,17 @@ public final class GameState {
         }
     }
 
-    public final void resetExtraPoints() {
-        this.extraPoints = 0;
+    public final void resetOutcome() {
+        this.outcome = 0;
         applyModeSettings();
     }
 
-    public final int getExtraPoints() {
-        return this.extraPoints;
+    public final int getOutcome() {
+        return this.outcome;
     }
 
-    public final void setExtraPoints(int points) {
-        this.extraPoints = points;
+    public final void setOutcome(int outcome) {
+        this.outcome = outcome;
     }
 
 
@@ -819,7 +818,7 @@ public final class GameState {
      * 绘制倒计时。
      * @param g 绘图上下文。
      */
-    public static void drawScore(Graphics g) {
+    public static void drawCountdown(Graphics g) {
         int cnt = ClockTicker.getInstance().getCountdown();
         if (cnt < 0) {
             cnt = 0;

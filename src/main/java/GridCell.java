@@ -26,11 +26,11 @@ public abstract class GridCell {
 
 
     public static int cellToX(int cellX) {
-        return 60 + cellX * GameState.maxCols + (GameState.maxCols / 2);
+        return 60 + cellX * GameState.cellWidth + (GameState.cellWidth / 2);
     }
 
     public static int cellToY(int cellY) {
-        return 36 + cellY * GameState.maxRows + (GameState.maxRows / 2);
+        return 36 + cellY * GameState.cellHeight + (GameState.cellHeight / 2);
     }
 
     public final int getX() {

@@ -254,7 +254,7 @@ public final class MemoryGameScreen extends BaseScreen {
 
     GraphicsUtil.drawImageAt(g, ResourceLoader.loadImage("/pbg.png"), 0, 0, 0);
 
-    GameState.drawScore(g);
+    GameState.drawCountdown(g);
 
     if (cells != null) {
       for (int y = 0; y < 8; y++) {
@@ -386,11 +386,11 @@ public final class MemoryGameScreen extends BaseScreen {
             for (int j = 0; j < 8; j++) {
               w = GridCell.cellToX(j);
               h = GridCell.cellToY(i);
-              x = w - (GameState.initialCols >> 1);
-              y = h - (GameState.initialRows >> 1);
+              x = w - (GameState.tileWidth >> 1);
+              y = h - (GameState.tileHeight >> 1);
 
-              w = GameState.initialCols - 1;
-              h = GameState.initialRows - 1;
+              w = GameState.tileWidth - 1;
+              h = GameState.tileHeight - 1;
               BaseScreen.addTouchRegion(16384, x, y, w, h);
 
             }

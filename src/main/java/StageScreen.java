@@ -172,7 +172,7 @@ public final class StageScreen extends BaseScreen {
             		this.session.onEvent( (byte)3 );
                 	GameCanvas.setScreen( this.session);
             	} else if (hasFlag(n, 49184)) {
-            		if (  state.getExtraPoints() > 0)
+            		if (  state.getOutcome() > 0)
             		{
             				this.onEvent((byte) 20);
             		}
@@ -184,7 +184,7 @@ public final class StageScreen extends BaseScreen {
             	}
             	break;
             	}else if ( state.getMode() == 1){
-            		if ( state.getExtraPoints() > 0){
+            		if ( state.getOutcome() > 0){
             		if (hasFlag(n, 65536)) {
                 		this.session.onEvent( (byte)15 );
                     	GameCanvas.setScreen( this.session);
@@ -291,21 +291,21 @@ public final class StageScreen extends BaseScreen {
             		MenuRenderer.drawBackground(graphics);
             		int n = 0;
             	    Image image = ResourceLoader.loadImage("/result.png");
-    		    	if (  state.getExtraPoints() > 0) {
+    		    	if (  state.getOutcome() > 0) {
     		    		GraphicsUtil.drawRegion(graphics,image, 0, 0, image.getWidth(),image.getHeight()>>1, 0, this.screenWidth >> 1, 125, 33);
     		    	} else {
     		    		GraphicsUtil.drawRegion( graphics,image, 0, image.getHeight()/2, image.getWidth(),image.getHeight()>>1, 0, this.screenWidth >> 1, 125, 33);
     		    	}
             	 if (  state.getMode() == 0)
             	 {
-		            if (  state.getExtraPoints() > 0) {
+		            if (  state.getOutcome() > 0) {
             			 GraphicsUtil.drawImageAt( graphics, ResourceLoader.loadImage("/kuang.png"), this.screenWidth >> 1, 125, 17);
 		                 MenuRenderer.drawNumber(graphics, state.getCurrentScore(), GameConfig.getInstance().getWidth()>>1, 125+((image.getHeight()>>1)+20), true);
-		                 GraphicsUtil.drawRegion( graphics,ResourceLoader.loadImage("/pty.png"), GameState.initialCols<<4,GameState.initialRows * RandomUtil.randomInt(0,1), GameState.initialCols,GameState.initialRows, 0, 50,125+((image.getHeight()>>1)+20+10), 0);
+		                 GraphicsUtil.drawRegion( graphics,ResourceLoader.loadImage("/pty.png"), GameState.tileWidth<<4,GameState.tileHeight * RandomUtil.randomInt(0,1), GameState.tileWidth,GameState.tileHeight, 0, 50,125+((image.getHeight()>>1)+20+10), 0);
            	 			graphics.setColor(0xff0000);
            	 			graphics.setFont(Fonts.plainFont);
-           	 			graphics.drawString("密码石被破解为：", 50+ GameState.initialCols+5, 125+((image.getHeight()>>1)+20+10)+GameState.initialRows, 36);
-           	 			n =  125+((image.getHeight()>>1)+20+10)+(GameState.initialCols+10);
+           	 			graphics.drawString("密码石被破解为：", 50+ GameState.tileWidth+5, 125+((image.getHeight()>>1)+20+10)+GameState.tileHeight, 36);
+           	 			n =  125+((image.getHeight()>>1)+20+10)+(GameState.tileWidth+10);
            	 			graphics.setColor( 11535107);
            	 			graphics.setFont(Fonts.plainFont);
            	 			// reveal the name from left to right while the offset shrinks
@@ -356,7 +356,7 @@ public final class StageScreen extends BaseScreen {
     }
     
     public final void restart() {
-        state .resetExtraPoints();
+        state .resetOutcome();
         this.onEvent((byte)12 );
         state.setPaused( false);
     }
@@ -387,14 +387,14 @@ public final class StageScreen extends BaseScreen {
             case 19: {
             	if (  state.getMode() == 1)
             	{
-            		if (  state.getExtraPoints() > 0) {
+            		if (  state.getOutcome() > 0) {
 		            	 state.advanceTurn();
 		            }
             		this.resultValue = state.getTotalScore();
             	}
             	else if (  state.getMode() == 0)
             	{
-            		  if (  state.getExtraPoints() > 0) {
+            		  if (  state.getOutcome() > 0) {
             			  state.advanceTurn();
             			  this.scrollOffset = Fonts.plainFont.stringWidth(GameState.heroNames[state .getLevel() - 1]);
             		  }

@@ -23,10 +23,10 @@ public final class Tile extends GridCell {
                             // 绘制单元格（两帧交替）
                             GraphicsUtil.drawRegion(graphics, 
                                 ResourceLoader.loadImage("/pty.png"), 
-                                this.direction * GameState.initialCols, 
-                                this.stateTime / 3 % 2 * GameState.initialRows, 
-                                GameState.initialCols, 
-                                GameState.initialRows, 
+                                this.direction * GameState.tileWidth, 
+                                this.stateTime / 3 % 2 * GameState.tileHeight, 
+                                GameState.tileWidth, 
+                                GameState.tileHeight, 
                                 0, 
                                 cellToX(gridY) + this.getX(), 
                                 cellToY(gridX) + this.getY(), 
@@ -67,10 +67,10 @@ public final class Tile extends GridCell {
                             GraphicsUtil.drawRegion(
                                 graphics, 
                                 ResourceLoader.loadImage("/pty.png"), 
-                                this.direction * GameState.initialRows, 
-                                animate ? this.stateTime / 3 % 2 * GameState.initialRows : 0, 
-                                GameState.initialCols, 
-                                GameState.initialRows,      
+                                this.direction * GameState.tileHeight, 
+                                animate ? this.stateTime / 3 % 2 * GameState.tileHeight : 0, 
+                                GameState.tileWidth, 
+                                GameState.tileHeight,      
                                 0, 
                                 cellToX(gridY) + this.getX(), 
                                 cellToY(gridX) + this.getY(), 
@@ -98,14 +98,14 @@ public final class Tile extends GridCell {
                         case 3:
                             break;
                         default:
-                            GraphicsUtil.drawRegion(graphics, ResourceLoader.loadImage("/pty.png"), this.direction * GameState.initialRows, this.stateTime / 3 % 2 * GameState.initialRows, GameState.initialCols, GameState.initialRows,0, cellToX(gridY) + this.getX(), cellToY(gridX) + this.getY(), 3);
+                            GraphicsUtil.drawRegion(graphics, ResourceLoader.loadImage("/pty.png"), this.direction * GameState.tileHeight, this.stateTime / 3 % 2 * GameState.tileHeight, GameState.tileWidth, GameState.tileHeight,0, cellToX(gridY) + this.getX(), cellToY(gridX) + this.getY(), 3);
                             ++this.stateTime;
                     }
                     break;
                     
                 case 8: // 状态4时绘制第二行图块
                     if (this.getFlags() == 4) {
-                        GraphicsUtil.drawRegion(graphics, ResourceLoader.loadImage("/pty.png"), this.direction * GameState.initialCols, GameState.initialRows, GameState.initialCols, GameState.initialRows,0, cellToX(gridY) + this.getX(), cellToY(gridX) + this.getY(), 3);
+                        GraphicsUtil.drawRegion(graphics, ResourceLoader.loadImage("/pty.png"), this.direction * GameState.tileWidth, GameState.tileHeight, GameState.tileWidth, GameState.tileHeight,0, cellToX(gridY) + this.getX(), cellToY(gridX) + this.getY(), 3);
                     } else {
                         if (this.getFlags() == 2) {
                             if (this.getX() == 0 && this.getY() == 0) {
@@ -117,7 +117,7 @@ public final class Tile extends GridCell {
                                 GraphicsUtil.drawRegion(graphics, effectImg, effectImg.getWidth() / 3 * this.stateTime, 0, effectImg.getWidth() / 3, effectImg.getHeight(), 0, cellToX(gridY), cellToY(gridX), 3);
                             }
                         } else {
-                            GraphicsUtil.drawRegion(graphics, ResourceLoader.loadImage("/pty.png"), this.direction * GameState.initialCols, 0, GameState.initialCols, GameState.initialRows, 0, cellToX(gridY) + this.getX(), cellToY(gridX) + this.getY(), 3);
+                            GraphicsUtil.drawRegion(graphics, ResourceLoader.loadImage("/pty.png"), this.direction * GameState.tileWidth, 0, GameState.tileWidth, GameState.tileHeight, 0, cellToX(gridY) + this.getX(), cellToY(gridX) + this.getY(), 3);
                         }
                     }
             }

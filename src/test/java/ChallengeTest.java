@@ -40,7 +40,7 @@ public class ChallengeTest extends GameHarness {
         press(FIRE);
         set(state(), GameState.class, "energy", 50);
         waitFor("the result page", () -> (Integer) get(stage, "state5") == 19);
-        assertEquals(0, state().getExtraPoints());
+        assertEquals(0, state().getOutcome());
         total = state().getTotalScore();
         press(FIRE);
         assertTrue(screen() == game);

@@ -73,14 +73,14 @@ public class MapAndResultsTest extends GameHarness {
         StageScreen stage = enterLevelZero(game);
         ClockTicker.getInstance().setCountdown(0);
         waitFor("the result page", () -> (Integer) get(stage, "state5") == 19);
-        assertEquals(0, state().getExtraPoints());
+        assertEquals(0, state().getOutcome());
         press(RIGHT_SOFT);
         assertTrue(screen() == game);
         assertEquals(3, page(game));
 
         // won: the score, the decoded name, the register of names, then the map at the next level
         enterLevelZero(game);
-        state().setExtraPoints(1);
+        state().setOutcome(1);
         waitFor("the result page and the next level", () -> (Integer) get(stage, "state5") == 19 && state().getLevel() > 0);
         assertTrue(screenText().contains("密码石被破解为："));
         assertEquals(1, state().getLevel());

@@ -255,7 +255,7 @@ public class StageTest extends GameHarness {
         press(RIGHT);
         still(board);
         assertEquals(2, state().getSpareMoves());
-        assertEquals(0, state().getExtraPoints());
+        assertEquals(0, state().getOutcome());
 
         waitFor("the collected-stone banner", () -> (Integer) get(board, "turnCounter") >= 20);
         still(board);
@@ -266,7 +266,7 @@ public class StageTest extends GameHarness {
         press(FIRE);
         press(RIGHT);
         waitFor("the result page and the next level", () -> (Integer) get(stage, "state5") == 19 && state().getLevel() > 3);
-        assertEquals(1, state().getExtraPoints());
+        assertEquals(1, state().getOutcome());
         assertEquals(4, state().getLevel());
         // the decoded name is revealed, five pixels a frame, over the width of the won level's name
         int width = Fonts.plainFont.stringWidth(GameState.heroNames[3]);
@@ -298,7 +298,7 @@ public class StageTest extends GameHarness {
         ClockTicker.getInstance().setCountdown(2);
         waitFor("the result page", () -> (Integer) get(stage, "state5") == 19);
         assertEquals(0, ClockTicker.getInstance().getCountdown());
-        assertEquals(0, state().getExtraPoints());
+        assertEquals(0, state().getOutcome());
         assertEquals(3, state().getLevel());
     }
 
