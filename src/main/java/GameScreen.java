@@ -1,12 +1,11 @@
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends BaseScreen
 {
 	// 当前界面状态
-	private byte state4;
+	private byte screenState;
 	// 选择的主菜单项索引
 	private byte menuCursor;
 
@@ -34,11 +33,11 @@ public final class GameScreen extends BaseScreen
 	/**
 	 * 关卡界面
 	 */
-	private StageScreen loadingScreen;
+	private StageScreen stageScreen;
 	/**
 	 * 小游戏的界面
 	 */
-	private MemoryGameScreen mapScreen;
+	private MemoryGameScreen memoryGame;
 	/**
 	 * 聚焦在第几个菜单项
 	 */
@@ -65,7 +64,7 @@ public final class GameScreen extends BaseScreen
 	
 	public GameScreen()
 	{
-		this.state4 = 0;
+		this.screenState = 0;
 		this.menuItems = new int[]
 		{ 0, 1, 2, 3, 4 };
 		blinkTimer = -1;
@@ -76,8 +75,8 @@ public final class GameScreen extends BaseScreen
 		// 自动移动速度
 		speedX = 0;
 		speedY = 0;
-		loadingScreen = null;
-		mapScreen = null;
+		stageScreen = null;
+		memoryGame = null;
 		subFocus = -1;
 		popup = null;
 		animFrame = 0;
@@ -168,7 +167,7 @@ public final class GameScreen extends BaseScreen
 				break;
 		}
 
-		this.state4 = state;
+		this.screenState = state;
 
 		// 清除图片缓存
 		ResourceLoader.clearCache();
@@ -180,7 +179,7 @@ public final class GameScreen extends BaseScreen
 	 * @param num
 	 *            场景编号
 	 */
-	public final void showResult(int num)
+	public final void showStory(int num)
 	{
 		// /初始化弹出信息
 		popup = new StoryScreen();
@@ -193,7 +192,7 @@ public final class GameScreen extends BaseScreen
 	 */
 	public final void render(Graphics g)
 	{
-		switch (this.state4)
+		switch (this.screenState)
 		{
 			case 0:
 				// 背景色
@@ -700,7 +699,7 @@ public final class GameScreen extends BaseScreen
             return;
         }
 		
-		switch (this.state4)
+		switch (this.screenState)
 		{
 			case 0:
 				if (hasFlag(keyState, 32768))
@@ -748,7 +747,7 @@ public final class GameScreen extends BaseScreen
 								// 初始化
 								this.state.setMode(2);
 								// 新手引导
-								this.showResult(10);
+								this.showStory(10);
 							}
 							else
 							{
@@ -757,7 +756,7 @@ public final class GameScreen extends BaseScreen
 								if (this.state.getLevel() == 0)
 								{
 									// 剧情
-									this.showResult(0);
+									this.showStory(0);
 								}
 								else
 								{
@@ -948,12 +947,12 @@ public final class GameScreen extends BaseScreen
 						if (this.state.getLevel() % 3 == 1
 								&& this.state.isBonusLevel())
 						{
-							this.showResult(this.state.getLevel() / 3 + 1);
+							this.showStory(this.state.getLevel() / 3 + 1);
 						}
 						else
 						{
 							// 进入关卡
-							this.openMap();
+							this.enterLevel();
 						}
 					}
 					else if (hasFlag(keyState, 65536))
@@ -1003,7 +1002,7 @@ public final class GameScreen extends BaseScreen
 							}
 							else
 							{
-								this.openMap();
+								this.enterLevel();
 							}
 							popup.dispose();
 						}
@@ -1028,7 +1027,7 @@ public final class GameScreen extends BaseScreen
 						}
 						else
 						{
-							this.openMap();
+							this.enterLevel();
 						}
 						popup.dispose();
 					}
@@ -1051,7 +1050,7 @@ public final class GameScreen extends BaseScreen
 					else
 					{
 						// 进入关卡
-						this.openMap();
+						this.enterLevel();
 					}
 				}
 				else if (hasFlag(keyState, 65536))
@@ -1133,26 +1132,26 @@ public final class GameScreen extends BaseScreen
 	/**
 	 * 进入关卡
 	 */
-	public final void openMap()
+	public final void enterLevel()
 	{
 		if (this.state.getMode() == 0
 				&& this.state.isBonusLevel())
 		{
-			if (mapScreen == null)
+			if (memoryGame == null)
 			{
-				mapScreen = new MemoryGameScreen(this);
+				memoryGame = new MemoryGameScreen(this);
 			}
-			this.mapScreen.loadLevel(this.state.getBonusCount());
-			GameCanvas.setScreen(mapScreen);
+			this.memoryGame.loadLevel(this.state.getBonusCount());
+			GameCanvas.setScreen(memoryGame);
 		}
 		else
 		{
-			if (loadingScreen == null)
+			if (stageScreen == null)
 			{
-				loadingScreen = new StageScreen(this);
+				stageScreen = new StageScreen(this);
 			}
-                this.loadingScreen.restart();
-                GameCanvas.setScreen(loadingScreen);
+                this.stageScreen.restart();
+                GameCanvas.setScreen(stageScreen);
 		}
 		ResourceLoader.clearCache();
 	}
@@ -1176,7 +1175,7 @@ public final class GameScreen extends BaseScreen
 		}
 		BaseScreen.resetTouchKeys();
 		int x, y, width, height;
-		switch (state4)
+		switch (screenState)
 		{
 			case 2:
 				// 点击任意键
@@ -1303,7 +1302,7 @@ public final class GameScreen extends BaseScreen
 	 */
 	public final boolean hitTest(int index)
 	{
-		switch (state4)
+		switch (screenState)
 		{
 			case 3:
 				if (index < this.menuItems.length)
@@ -1380,7 +1379,7 @@ public final class GameScreen extends BaseScreen
 	{
 		try
 		{
-			((MIDlet) GameMidlet.getInstance()).platformRequest("http://gameportal.example/gamecms/go/jpgd");
+			GameMidlet.getInstance().platformRequest("http://gameportal.example/gamecms/go/jpgd");
 		}
 		catch (ConnectionNotFoundException e)
 		{

@@ -197,14 +197,14 @@ public final class MemoryGameScreen extends BaseScreen {
             world.onEvent((byte) 3);
             GameCanvas.setScreen(world);
           } else if (hasFlag(key, 49184)) {
-            world.openMap();
+            world.enterLevel();
           }
         } else {
           if (hasFlag(key, 65536)) {
             world.onEvent((byte) 3);
             GameCanvas.setScreen(world);
           } else if (hasFlag(key, 49184)) {
-            world.openMap();
+            world.enterLevel();
           }
         }
         break;

@@ -404,7 +404,7 @@ public final class StageScreen extends BaseScreen {
             		state.clearFirstLaunch(false);
 		 			state.save();
 		 			state.setMode( 0);
-		       		this.session.showResult( 0);
+		       		this.session.showStory( 0);
                     GameCanvas.setScreen( this.session);
                     this.releaseMemory();
             	}

@@ -30,7 +30,7 @@ public abstract class GameHarness {
 
     /** The GameScreen's page: 0 sound question, 2 cover, 101 opening, 3 menu, 4 info, 5 instructions, 7 sound, 8 map, 9 story, 15 ranking, 18 exit. */
     static int page(GameScreen game) {
-        return ((Byte) get(game, "state4")).byteValue();
+        return ((Byte) get(game, "screenState")).byteValue();
     }
 
     /** Boots if needed, passes the opening with sound off, and comes back to the main menu as the game does. */

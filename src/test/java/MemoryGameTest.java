@@ -66,7 +66,7 @@ public class MemoryGameTest extends GameHarness {
         // the result page comes first, the bonus just after it
         waitFor("the result page and the bonus", () -> ((Byte) get(memory, "state")).byteValue() == 19 && state().getBonusCount() > bonus);
         assertEquals(bonus + 1, state().getBonusCount());
-        // select goes on (GameScreen.openMap) straight into the stage of the same level
+        // select goes on (GameScreen.enterLevel) straight into the stage of the same level
         press(FIRE);
         assertTrue(screen() instanceof StageScreen);
         assertEquals(level, state().getLevel());
