@@ -3,24 +3,22 @@ import javax.microedition.lcdui.Image;
 
 public final class StageScreen extends BaseScreen {
     private GameScreen session;
-	private BoardScreen touchInput = null;
-	private int state5 = 0;
-	private int score = 0;
-	private TextPager textPanel2 = null;
+	private BoardScreen board = null;
+	private int screenState = 0;
+	private int loadProgress = 0;
+	private TextPager namesPanel = null;
 	private int scrollOffset = 0;
 	// counts up to 10 after entering the stage; -100 while the dialog waits, other values <= 0 are a negated counter
 	private int countdown =0 ;
 	private int resultValue = 0;
 
     public StageScreen(final GameScreen session) {
-        this.session = null;
-        this.touchInput = null;
         this.session = session;
-        this.touchInput = new BoardScreen(this);
+        this.board = new BoardScreen(this);
     }
     
     public final boolean hitTest(final int n) {
-        switch (this.state5) {
+        switch (this.screenState) {
         
             case 14: {
                 if (this.countdown > 0) {
@@ -34,10 +32,10 @@ public final class StageScreen extends BaseScreen {
                     return false;
                 }
                 else {
-                    if (BaseScreen.dialogVisible || this.touchInput.isActive() || n >= 64 || this.touchInput.onPointer(n)) {
+                    if (BaseScreen.dialogVisible || this.board.isActive() || n >= 64 || this.board.onPointer(n)) {
                         break;
                     }
-                    this.touchInput.refresh();
+                    this.board.refresh();
                     return false;
                 }
             }
@@ -54,7 +52,7 @@ public final class StageScreen extends BaseScreen {
             }
             return;
         }
-        switch (this.state5) {
+        switch (this.screenState) {
         
             case 14: {
                 if (this.countdown > 0) {
@@ -66,7 +64,7 @@ public final class StageScreen extends BaseScreen {
                             this.textPanel.reset();
                             this.countdown = -100;
                             BaseScreen.dialogVisible = false;
-                            this.touchInput.startLevel();
+                            this.board.startLevel();
                         }
                     }
                     else if (hasFlag(n, 16416)) {
@@ -76,14 +74,14 @@ public final class StageScreen extends BaseScreen {
                                 this.countdown = -100;
                                 BaseScreen.dialogVisible = false;
                                 this.textPanel.reset();
-                                this.touchInput.startLevel();
+                                this.board.startLevel();
                             }
                             else {
                                 this.countdown = -this.countdown;
                             }
                         }
                         else {
-                            this.touchInput.startLevel();
+                            this.board.startLevel();
                             this.textPanel.reset();
                             BaseScreen.dialogVisible = false;
                         }
@@ -151,10 +149,10 @@ public final class StageScreen extends BaseScreen {
                     	state.setPaused(true);
                     }
                     else {
-                        this.touchInput.onKey(n);
+                        this.board.onKey(n);
                     }
                     if (hasFlag(n, 16416)) {
-                        this.touchInput.onTap();
+                        this.board.onTap();
                     }
                     else if (hasFlag(n, 32768)) {
                         this.session.setNextScreen(this);
@@ -216,13 +214,13 @@ public final class StageScreen extends BaseScreen {
             		this.session.onEvent( (byte)8 );
                 	GameCanvas.setScreen( this.session);
             	}else if(hasFlag(n, 2304)) {
-                    if (this.textPanel2.canScrollDown()) {
-                        this.textPanel2.scrollDown();
+                    if (this.namesPanel.canScrollDown()) {
+                        this.namesPanel.scrollDown();
                     }
                 }
                 else if (hasFlag(n, 1028)) {
-                    if (this.textPanel2.canScrollUp()) {
-                        this.textPanel2.scrollUp();
+                    if (this.namesPanel.canScrollUp()) {
+                        this.namesPanel.scrollUp();
                     }
                 }
             	break;
@@ -233,34 +231,33 @@ public final class StageScreen extends BaseScreen {
     }
     
     private void releaseMemory() {
-        this.touchInput.release();
+        this.board.release();
         ResourceLoader.clearCache();
         System.gc();
     }
     
     public final void render(final Graphics graphics) {
-        switch (this.state5) {
+        switch (this.screenState) {
             case 12: {
                 graphics.setColor( 0);
                 graphics.fillRect( 0, 0, this.screenWidth, this.screenHeight);
-                Image image;
-                final int n = (image = ResourceLoader.loadImage("/jf.png")).getWidth() / 11;
-                final int n2 = this.screenWidth >> 1;
-                final int n3 = (this.screenHeight >> 1) - 30;
-                int n4 = n2 + n * new StringBuffer(String.valueOf(this.score)).toString().length() / 2;
-                GraphicsUtil.drawRegion( graphics, image, n * 10, 0, n, image.getHeight(), 0, n4, n3, 36);
-                n4 -= n;
-                // digits are drawn right to left; the score is consumed while drawing
-                if (this.score != 0) {
-                    for (; this.score != 0; this.score /= 10) {
-                        GraphicsUtil.drawRegion( graphics, image, this.score % 10 * n, 0, n, image.getHeight(), 0, n4, n3, 36);
-                        n4 -= n;
+                Image image = ResourceLoader.loadImage("/jf.png");
+                final int digitWidth = image.getWidth() / 11;
+                final int y = (this.screenHeight >> 1) - 30;
+                int x = (this.screenWidth >> 1) + digitWidth * String.valueOf(this.loadProgress).length() / 2;
+                GraphicsUtil.drawRegion( graphics, image, digitWidth * 10, 0, digitWidth, image.getHeight(), 0, x, y, 36);
+                x -= digitWidth;
+                // digits are drawn right to left; the progress is consumed while drawing
+                if (this.loadProgress != 0) {
+                    for (; this.loadProgress != 0; this.loadProgress /= 10) {
+                        GraphicsUtil.drawRegion( graphics, image, this.loadProgress % 10 * digitWidth, 0, digitWidth, image.getHeight(), 0, x, y, 36);
+                        x -= digitWidth;
                     }
                 }
                 else {
-                    GraphicsUtil.drawRegion( graphics, image, 0, 0, n, image.getHeight(), 0, n4, n3, 36);
+                    GraphicsUtil.drawRegion( graphics, image, 0, 0, digitWidth, image.getHeight(), 0, x, y, 36);
                 }
-                GraphicsUtil.drawImageAt( graphics, ResourceLoader.loadImage("/jzz.png"), this.screenWidth >> 1, n3 + 10, 17);
+                GraphicsUtil.drawImageAt( graphics, ResourceLoader.loadImage("/jzz.png"), this.screenWidth >> 1, y + 10, 17);
                 break;
             }
             
@@ -275,7 +272,7 @@ public final class StageScreen extends BaseScreen {
             		int width = GameConfig.getInstance().getWidth();
             		GraphicsUtil.drawRegion(graphics,ResourceLoader.loadImage("/bword.png"), 0, 13*MenuRenderer.VALUE_5, 25,13, 0, 5, height-2, 36);
             		GraphicsUtil.drawRegion(graphics,ResourceLoader.loadImage("/bword.png"), 0, 13*MenuRenderer.VALUE_3, 25,13, 0, width-5, height-2, 40);
-                    this.touchInput.paint(graphics);
+                    this.board.paint(graphics);
                 }
                this.drawSkipHint(graphics);
                if (  this.countdown <= 0 && this.countdown != -100)
@@ -314,8 +311,8 @@ public final class StageScreen extends BaseScreen {
 		                    graphics.setClip((this.screenWidth - width) >> 1, n, width - this.scrollOffset, Fonts.plainFont.getHeight());
            	 				graphics.drawString(GameState.heroNames[this.state.getLevel() - 1], (this.screenWidth - width) >> 1, n, 0);
 		                    graphics.setClip( 0, 0, this.screenWidth, this.screenHeight);
-		                    final Image loadImage4 = ResourceLoader.loadImage("/tanzi.png");
-		                    GraphicsUtil.drawImageAt( graphics, loadImage4, (this.screenWidth - width >> 1) + width - this.scrollOffset, n + Fonts.plainFont.getHeight() / 2, 6);
+		                    final Image pointer = ResourceLoader.loadImage("/tanzi.png");
+		                    GraphicsUtil.drawImageAt( graphics, pointer, (this.screenWidth - width >> 1) + width - this.scrollOffset, n + Fonts.plainFont.getHeight() / 2, 6);
 		                    this.scrollOffset-=5;
 		                }
 		                else {
@@ -338,15 +335,15 @@ public final class StageScreen extends BaseScreen {
             	if (  RandomUtil.randomInt(0,9) >2){
             		   graphics.drawString(GameState.heroNames[state.getLevel() -1], this.screenWidth >> 1, 70, 33);
             		}
-                this.textPanel2.paint(graphics);
-                final Image image2 = ResourceLoader.loadImage("/jiant.png");
-                if (this.textPanel2.canScrollUp()) {
-                    final int x = RandomUtil.randomInt(0, 1) == 1 ? image2.getWidth() >> 1 : 0;
-                    GraphicsUtil.drawRegion(graphics, image2, x, 0, image2.getWidth() >> 1, image2.getHeight() >> 1, 0, this.screenWidth >> 1, this.screenHeight - 15 - 1, 33);
+                this.namesPanel.paint(graphics);
+                final Image arrow = ResourceLoader.loadImage("/jiant.png");
+                if (this.namesPanel.canScrollUp()) {
+                    final int x = RandomUtil.randomInt(0, 1) == 1 ? arrow.getWidth() >> 1 : 0;
+                    GraphicsUtil.drawRegion(graphics, arrow, x, 0, arrow.getWidth() >> 1, arrow.getHeight() >> 1, 0, this.screenWidth >> 1, this.screenHeight - 15 - 1, 33);
                 }
-                if (this.textPanel2.canScrollDown()) {
-                    final int x2 = RandomUtil.randomInt(0, 1) == 1 ? image2.getWidth() >> 1 : 0;
-                    GraphicsUtil.drawRegion(graphics, image2, x2, image2.getHeight() >> 1, image2.getWidth() >> 1, image2.getHeight() >> 1, 0, this.screenWidth >> 1, this.screenHeight - 15 + 1, 17);
+                if (this.namesPanel.canScrollDown()) {
+                    final int x2 = RandomUtil.randomInt(0, 1) == 1 ? arrow.getWidth() >> 1 : 0;
+                    GraphicsUtil.drawRegion(graphics, arrow, x2, arrow.getHeight() >> 1, arrow.getWidth() >> 1, arrow.getHeight() >> 1, 0, this.screenWidth >> 1, this.screenHeight - 15 + 1, 17);
                 }
                 MenuRenderer.drawChoiceBar(graphics, MenuRenderer.VALUE_4, MenuRenderer.VALUE_1);
                 break;
@@ -361,18 +358,18 @@ public final class StageScreen extends BaseScreen {
         state.setPaused( false);
     }
     
-    public final void setActive(final boolean b) {
-        super.setActive(b);
+    public final void setActive(final boolean active) {
+        super.setActive(active);
         this.updateTouchRegions();
     }
     
-    public final void onEvent(final byte b) {
-        this.state5 = b;
-        switch (this.state5) {
+    public final void onEvent(final byte event) {
+        this.screenState = event;
+        switch (this.screenState) {
             
             case 12: {
-                this.touchInput.reset();
-                this.score = 0;
+                this.board.reset();
+                this.loadProgress = 0;
                 break;
             }
             
@@ -412,8 +409,8 @@ public final class StageScreen extends BaseScreen {
             }
             
             case 20:
-                if (this.textPanel2 == null) {
-                    this.textPanel2 = new TextPager();
+                if (this.namesPanel == null) {
+                    this.namesPanel = new TextPager();
                 }
                 StringBuffer sb = new  StringBuffer();
                 for(int i=0; i<state .getLevel()  ;i++)
@@ -421,10 +418,10 @@ public final class StageScreen extends BaseScreen {
                 	 sb .append(GameState.heroNames[i]);
                 	 sb .append('\n');
                 }
-                this.textPanel2.layout( sb.toString() , Fonts.plainFont, 10, 80, this.screenWidth - 20, this.screenHeight - 80 - 30, 0);
-                this.textPanel2.startAnimating((byte)2);
-                this.textPanel2.setAlignCenter(2);
-                this.textPanel2.setColor(12531712);
+                this.namesPanel.layout( sb.toString() , Fonts.plainFont, 10, 80, this.screenWidth - 20, this.screenHeight - 80 - 30, 0);
+                this.namesPanel.startAnimating((byte)2);
+                this.namesPanel.setAlignCenter(2);
+                this.namesPanel.setColor(12531712);
                 break;
         }
         this.updateTouchRegions();
@@ -436,11 +433,11 @@ public final class StageScreen extends BaseScreen {
         if (BaseScreen.interrupted) {
             return;
         }
-        switch (this.state5) {
+        switch (this.screenState) {
             
             case 12: {
-                this.score = this.touchInput.advancePhase();
-                if (this.score > 100) {
+                this.loadProgress = this.board.advancePhase();
+                if (this.loadProgress > 100) {
                     this.onEvent((byte)14 );
                 }
                 break;
@@ -469,8 +466,8 @@ public final class StageScreen extends BaseScreen {
                     this.updateTouchRegions();
                 }
                 if (!state.getPaused()) {
-                    this.touchInput.update();
-                    if (this.touchInput.isGameOver()) {
+                    this.board.update();
+                    if (this.board.isGameOver()) {
                         this.onEvent((byte)19 );
                     }
                 }
@@ -485,7 +482,7 @@ public final class StageScreen extends BaseScreen {
             return;
         }
         resetTouchKeys();
-        switch (this.state5) {
+        switch (this.screenState) {
             
             case 14: {
                 boolean b = false;
@@ -494,7 +491,7 @@ public final class StageScreen extends BaseScreen {
                     addTouchRegion(16416, 0, 0, this.screenWidth, this.screenHeight - 20);
                     b = true;
                 }
-                if (this.touchInput.isActive()) {
+                if (this.board.isActive()) {
                 	resetTouchKeys();
                     addTouchRegion(16416, 0, 100, this.screenWidth, 180);
                     b = true;
@@ -505,7 +502,7 @@ public final class StageScreen extends BaseScreen {
                     b = true;
                 }
                 if (!b) {
-                    this.touchInput.drawGrid();
+                    this.board.drawGrid();
                     addTouchRegion(524288, 85, 8, 70, 40);
                 }
                 break;

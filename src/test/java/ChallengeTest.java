@@ -28,7 +28,7 @@ public class ChallengeTest extends GameHarness {
         // and fills with clears: full (1000 at the first stage) wins it
         set(state(), GameState.class, "energy", 980);
         StageTest.swapDown(board, StageTest.THREE);
-        waitFor("the result page and the stage count", () -> (Integer) get(stage, "state5") == 19 && state().getStagesCleared() > 0);
+        waitFor("the result page and the stage count", () -> (Integer) get(stage, "screenState") == 19 && state().getStagesCleared() > 0);
         assertEquals(1, state().getStagesCleared());
         assertEquals(2000, state().getStageBonus());
         int total = state().getTotalScore();
@@ -39,7 +39,7 @@ public class ChallengeTest extends GameHarness {
         waitFor("the level-start dialog", () -> BaseScreen.dialogVisible);
         press(FIRE);
         set(state(), GameState.class, "energy", 50);
-        waitFor("the result page", () -> (Integer) get(stage, "state5") == 19);
+        waitFor("the result page", () -> (Integer) get(stage, "screenState") == 19);
         assertEquals(0, state().getOutcome());
         total = state().getTotalScore();
         press(FIRE);

@@ -72,7 +72,7 @@ public class MapAndResultsTest extends GameHarness {
         // lost: the clock reaches 0; right soft goes to the menu
         StageScreen stage = enterLevelZero(game);
         ClockTicker.getInstance().setCountdown(0);
-        waitFor("the result page", () -> (Integer) get(stage, "state5") == 19);
+        waitFor("the result page", () -> (Integer) get(stage, "screenState") == 19);
         assertEquals(0, state().getOutcome());
         press(RIGHT_SOFT);
         assertTrue(screen() == game);
@@ -81,11 +81,11 @@ public class MapAndResultsTest extends GameHarness {
         // won: the score, the decoded name, the register of names, then the map at the next level
         enterLevelZero(game);
         state().setOutcome(1);
-        waitFor("the result page and the next level", () -> (Integer) get(stage, "state5") == 19 && state().getLevel() > 0);
+        waitFor("the result page and the next level", () -> (Integer) get(stage, "screenState") == 19 && state().getLevel() > 0);
         assertTrue(screenText().contains("密码石被破解为："));
         assertEquals(1, state().getLevel());
         press(FIRE);
-        assertEquals(20, get(stage, "state5"));
+        assertEquals(20, get(stage, "screenState"));
         assertTrue(screenText().contains(GameState.heroNames[0]));
         press(FIRE);
         assertTrue(screen() == game);

@@ -40,7 +40,7 @@ public class StageTest extends GameHarness {
     }
 
     static BoardScreen board(StageScreen stage) {
-        return (BoardScreen) get(stage, "touchInput");
+        return (BoardScreen) get(stage, "board");
     }
 
     static GridCell[][] cells(BoardScreen board) {
@@ -265,7 +265,7 @@ public class StageTest extends GameHarness {
         moveTo(board, 7, 2);
         press(FIRE);
         press(RIGHT);
-        waitFor("the result page and the next level", () -> (Integer) get(stage, "state5") == 19 && state().getLevel() > 3);
+        waitFor("the result page and the next level", () -> (Integer) get(stage, "screenState") == 19 && state().getLevel() > 3);
         assertEquals(1, state().getOutcome());
         assertEquals(4, state().getLevel());
         // the decoded name is revealed, five pixels a frame, over the width of the won level's name
@@ -296,7 +296,7 @@ public class StageTest extends GameHarness {
     public void theClockReachingZeroLosesTheLevel() {
         StageScreen stage = stage(3);
         ClockTicker.getInstance().setCountdown(2);
-        waitFor("the result page", () -> (Integer) get(stage, "state5") == 19);
+        waitFor("the result page", () -> (Integer) get(stage, "screenState") == 19);
         assertEquals(0, ClockTicker.getInstance().getCountdown());
         assertEquals(0, state().getOutcome());
         assertEquals(3, state().getLevel());
