@@ -6,7 +6,7 @@ public final class MemoryGameScreen extends BaseScreen {
   private GameScreen world = null;
 
   private ClockTicker timer = ClockTicker.getInstance();
-  private byte state = 0;
+  private byte screenState = 0;
   private boolean win = false;
 
   private int selX = 0;
@@ -85,7 +85,7 @@ public final class MemoryGameScreen extends BaseScreen {
       }
       return;
     }
-    switch (state) {
+    switch (screenState) {
       case 14:
         if (dialogVisible) {
           if (hasFlag(key, 49184)) {
@@ -213,13 +213,13 @@ public final class MemoryGameScreen extends BaseScreen {
     updateTouchRegions();
   }
 
-  public final void setActive(boolean state) {
-    super.setActive(state);
+  public final void setActive(boolean active) {
+    super.setActive(active);
     updateTouchRegions();
   }
 
   public final boolean hitTest(int key) {
-    switch (state) {
+    switch (screenState) {
       case 14:
         if (status != -1) {
           return false;
@@ -308,7 +308,7 @@ public final class MemoryGameScreen extends BaseScreen {
     MenuRenderer.drawChoiceBar(g, 0, MenuRenderer.VALUE_3);
     drawSkipHint(g);
 
-    if (state == 19) {
+    if (screenState == 19) {
 
       MenuRenderer.drawBackground(g);
       Image res = ResourceLoader.loadImage("/result.png");
@@ -322,8 +322,8 @@ public final class MemoryGameScreen extends BaseScreen {
   }
 
   public final void onEvent(byte event) {
-    this.state = event;
-    switch (state) {
+    this.screenState = event;
+    switch (screenState) {
       case 14:
         timer.restart();
         break;
@@ -340,7 +340,7 @@ public final class MemoryGameScreen extends BaseScreen {
     if (BaseScreen.dialogVisible && BaseScreen.interrupted) {
       return;
     }
-    switch (state) {
+    switch (screenState) {
       case 14:
         if (cells != null) {
           for (int i = 0; i < 8; i++) {
@@ -368,7 +368,7 @@ public final class MemoryGameScreen extends BaseScreen {
     if (!GameMidlet.getGameCanvas().hasPointerEvents())
       return;
     BaseScreen.resetTouchKeys();
-    switch (state) {
+    switch (screenState) {
       case 14:
         if (BaseScreen.dialogVisible) {
           BaseScreen.addTouchRegion(32768, 0, 0, this.screenWidth, this.screenHeight - 20);

@@ -64,7 +64,7 @@ public class MemoryGameTest extends GameHarness {
             }
         }
         // the result page comes first, the bonus just after it
-        waitFor("the result page and the bonus", () -> ((Byte) get(memory, "state")).byteValue() == 19 && state().getBonusCount() > bonus);
+        waitFor("the result page and the bonus", () -> ((Byte) get(memory, "screenState")).byteValue() == 19 && state().getBonusCount() > bonus);
         assertEquals(bonus + 1, state().getBonusCount());
         // select goes on (GameScreen.enterLevel) straight into the stage of the same level
         press(FIRE);
@@ -92,7 +92,7 @@ public class MemoryGameTest extends GameHarness {
         press(FIRE);
 
         ClockTicker.getInstance().setCountdown(1);
-        waitFor("the result page", () -> ((Byte) get(memory, "state")).byteValue() == 19);
+        waitFor("the result page", () -> ((Byte) get(memory, "screenState")).byteValue() == 19);
         assertTrue(!((Boolean) get(memory, "win")).booleanValue());
         assertEquals(bonus, state().getBonusCount());
         press(RIGHT_SOFT);
