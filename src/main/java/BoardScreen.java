@@ -351,7 +351,7 @@ public final class BoardScreen {
                                     if (this.getCell(neighbors[col], neighbors[col + 1]) == null) {
                                         continue;
                                     }
-                                    if (this.getCell(neighbors[col], neighbors[col + 1]).getFrame() != 0) {
+                                    if (this.getCell(neighbors[col], neighbors[col + 1]).getKind() != 0) {
                                         continue;
                                     }
                                     if (this.getCell(neighbors[col], neighbors[col + 1]).getFlags() != 0) {
@@ -386,7 +386,7 @@ public final class BoardScreen {
                             while (row2 < 8) {
                                 col = 0;
                                 while (col < 8) {
-                                    if (this.cells[row2][col] != null && this.cells[row2][col].direction == ((int[])placeholder)[0] + 8) {
+                                    if (this.cells[row2][col] != null && this.cells[row2][col].variant == ((int[])placeholder)[0] + 8) {
                                         this.clearCell(row2, col);
                                     }
                                     ++col;
@@ -405,7 +405,7 @@ public final class BoardScreen {
                         while (row3 < 8) {
                             col = 0;
                             while (col < 8) {
-                                if (this.cells[row3][col] != null && this.cells[row3][col].direction == ((int[])placeholder)[0] + 8) {
+                                if (this.cells[row3][col] != null && this.cells[row3][col].variant == ((int[])placeholder)[0] + 8) {
                                 	GraphicsUtil.drawRegion(graphics, fire, fire.getWidth() / 3 * (((int[])placeholder)[4] % 3), 0, fire.getWidth() / 3, fire.getHeight(), 0, GridCell.cellToX(col), GridCell.cellToY(row3), 3);
                                 }
                                 ++col;
@@ -430,7 +430,7 @@ public final class BoardScreen {
                                     col4 = ((int[])placeholder)[i4] % 8;
                                 }
                                 if (this.getCell(row4, col4) != null) {
-                                    this.getCell(row4, col4).direction = (byte) ((int[])placeholder)[12];
+                                    this.getCell(row4, col4).variant = (byte) ((int[])placeholder)[12];
                                 }
                                 ++i4;
                             }
@@ -522,7 +522,7 @@ public final class BoardScreen {
                                 int row9;
                                 if ((row9 = ((int[])placeholder)[0] + i10) < 8) {
                                     int col9 = ((int[])placeholder)[1];
-                                    if (this.getCell(row9, col9) != null && this.getCell(row9, col9).frame != 8) {
+                                    if (this.getCell(row9, col9) != null && this.getCell(row9, col9).kind != 8) {
                                         this.clearCell(row9, col9);
                                     }
                                 }
@@ -543,7 +543,7 @@ public final class BoardScreen {
                         if (((int[])placeholder)[4] > 5) {
                             int row11 = ((int[])placeholder)[0];
                             int col11 = ((int[])placeholder)[1];
-                            if (this.getCell(row11, col11).frame == 8 && this.getCell(row11, col11).getFlags() == 0) {
+                            if (this.getCell(row11, col11).kind == 8 && this.getCell(row11, col11).getFlags() == 0) {
                                 this.getCell(row11, col11).setFlags((byte) 4);
                             } else {
                                 this.getCell(row11, col11).setFlags((byte) 2);
@@ -583,14 +583,14 @@ public final class BoardScreen {
 
     private void clearCell(int row, int col) {
         if (this.getCell(row, col) != null && this.getCell(row, col).getFlags() != 2 && this.getCell(row, col).getFlags() != 3) {
-            if (this.getCell(row, col).frame == 1) {
-                if (this.getCell(row, col).direction == 7) {
+            if (this.getCell(row, col).kind == 1) {
+                if (this.getCell(row, col).variant == 7) {
                     this.getCell(row, col).setFlags((byte) 2);
                     return;
                 }
                 this.activateCell(row, col);
             } else {
-                if (this.getCell(row, col).frame != 8 && this.getCell(row, col).frame != 7) {
+                if (this.getCell(row, col).kind != 8 && this.getCell(row, col).kind != 7) {
                     this.getCell(row, col).setFlags((byte) 2);
                 }
                 return;
@@ -793,7 +793,7 @@ public final class BoardScreen {
 
     private void activateCell(int row, int col) {
         GridCell cell;
-        if ((cell = this.getCell(row, col)).getFrame() == 1) {
+        if ((cell = this.getCell(row, col)).getKind() == 1) {
             if (row >= 0 && this.getCell(row, col) != null) {
                 this.getCell(row, col).setFlags((byte) 0);
             }
@@ -803,13 +803,13 @@ public final class BoardScreen {
             Object placeholder = null;
             int col2 = 0;
             int row2 = 0;
-            switch (cell.direction) {
+            switch (cell.variant) {
                 case 0: {
                     int[] array4 = new int[6];
                     int[] array = array4;
                     array[0] = row;
                     array[1] = col;
-                    array[5] = cell.direction + 1;
+                    array[5] = cell.variant + 1;
                     this.animations.addElement(array);
                     this.getCell(row, col).setFlags((byte) 2);
                     break;
@@ -852,7 +852,7 @@ public final class BoardScreen {
                 }
                 case 4: {
                     int[] array9;
-                    (array9 = new int[6])[5] = cell.direction + 1;
+                    (array9 = new int[6])[5] = cell.variant + 1;
                     int[] array6 = array9;
                     array6[0] = RandomUtil.randomInt(0, GameState.getInstance().getColorCount());
                     array6[1] = row;
@@ -864,14 +864,14 @@ public final class BoardScreen {
                 case 5: {
                     int n = 0;
                     int[] array10;
-                    (array10 = new int[14])[5] = cell.direction + 1;
+                    (array10 = new int[14])[5] = cell.variant + 1;
                     int[] array7 = array10;
                     // Pick ten random plain cells; slots 4 and 5 are reserved for the frame counter and type
                     while (n < 10) {
                         int n3;
                         int n2 = (n3 = RandomUtil.randomInt(0, 63)) / 8;
                         int n4 = n3 % 8;
-                        if (this.getCell(n2, n4) != null && this.getCell(n2, n4).frame == 0) {
+                        if (this.getCell(n2, n4) != null && this.getCell(n2, n4).kind == 0) {
                             if (n >= 4) {
                                 array7[n + 2] = n3;
                             } else {
@@ -968,10 +968,10 @@ public final class BoardScreen {
         if (!this.canInput()) {
             return;
         }
-        if (cell.getFrame() == 8) {
+        if (cell.getKind() == 8) {
             return;
         }
-        if (cell.getFrame() == 0 || this.isBlocked(this.cursorRow, this.cursorCol) || cell.getFrame() == 7 && this.timer.getPending() == -1) {
+        if (cell.getKind() == 0 || this.isBlocked(this.cursorRow, this.cursorCol) || cell.getKind() == 7 && this.timer.getPending() == -1) {
             if (this.selectedRow != -1) {
                 return;
             }
@@ -979,7 +979,7 @@ public final class BoardScreen {
             this.selectedRow = this.cursorRow;
             this.selectedCol = this.cursorCol;
             this.setMode((byte) 0);
-        } else if (cell.getFrame() == 1) {
+        } else if (cell.getKind() == 1) {
             if (this.timer.getPending() != -1) {
                 return;
             }
@@ -1009,13 +1009,13 @@ public final class BoardScreen {
     }
 
     private boolean canSwap(int i, int j, int k, int l) {
-        if (this.timer.getPending() != -1 && this.cells[i][j].frame != 0) {
+        if (this.timer.getPending() != -1 && this.cells[i][j].kind != 0) {
             return false;
         }
         if (this.isBlocked(i, j) && this.isBlocked(k, l)) {
             return false;
         }
-        if (Math.abs(i - k) + Math.abs(j - l) == 1 && this.cells[i][j] != null && this.cells[i][j].frame != 8 && this.cells[k][l] != null && this.cells[k][l].frame != 8) {
+        if (Math.abs(i - k) + Math.abs(j - l) == 1 && this.cells[i][j] != null && this.cells[i][j].kind != 8 && this.cells[k][l] != null && this.cells[k][l].kind != 8) {
             return true;
         }
         return false;
@@ -1031,23 +1031,23 @@ public final class BoardScreen {
     private int[] countMatches(int row, int col) {
         int i = 0;
         int matchCount[] = new int[4];
-        if (this.getCell(row, col).frame != 0) {
+        if (this.getCell(row, col).kind != 0) {
             return matchCount;
         }
         i = row;
-        while (--i >= 0 && this.getCell(i, col).direction == this.getCell(row, col).direction) {
+        while (--i >= 0 && this.getCell(i, col).variant == this.getCell(row, col).variant) {
             ++matchCount[0];
         }
         i = row;
-        while (++i <= 7 && this.getCell(i, col).direction == this.getCell(row, col).direction) {
+        while (++i <= 7 && this.getCell(i, col).variant == this.getCell(row, col).variant) {
             ++matchCount[1];
         }
         i = col;
-        while (--i >= 0 && this.getCell(row, i).direction == this.getCell(row, col).direction) {
+        while (--i >= 0 && this.getCell(row, i).variant == this.getCell(row, col).variant) {
             ++matchCount[2];
         }
         i = col;
-        while (++i <= 7 && this.getCell(row, i).direction == this.getCell(row, col).direction) {
+        while (++i <= 7 && this.getCell(row, i).variant == this.getCell(row, col).variant) {
             ++matchCount[3];
         }
         return matchCount;
@@ -1089,13 +1089,13 @@ public final class BoardScreen {
                         }
                         colsTemp = rowsTemp;
                         Object o3 = array5;
-                        if (this.getCell(index, rowsTemp) == null || this.getCell(index, colsTemp).frame != 0) {
+                        if (this.getCell(index, rowsTemp) == null || this.getCell(index, colsTemp).kind != 0) {
                             ((int[])o3)[0] = -1;
                         } else {
                             array5[0] = (index << 3) + colsTemp;
                         }
                         int rowsTemp2;
-                        if (this.getCell(index, rowsTemp2 = 8 - colsTemp - 1) == null || this.getCell(index, rowsTemp2).frame != 0) {
+                        if (this.getCell(index, rowsTemp2 = 8 - colsTemp - 1) == null || this.getCell(index, rowsTemp2).kind != 0) {
                             array5[1] = -1;
                         } else {
                             array5[1] = (index << 3) + rowsTemp2;
@@ -1178,7 +1178,7 @@ public final class BoardScreen {
                     while (row13 < GRID_SIZE) {
                         col13 = 0;
                         while (col13 < GRID_SIZE) {
-                            if (this.cells[row13][col13] != null && this.cells[row13][col13].frame != 7) {
+                            if (this.cells[row13][col13] != null && this.cells[row13][col13].kind != 7) {
                                 int flags = this.cells[row13][col13].getFlags();
                                 if (flags == 3 || flags == 2) {
                                 	this.cells[row13][col13] = null;
@@ -1252,7 +1252,7 @@ public final class BoardScreen {
                             while (pos < 2) {
                                 int cellIndex = RandomUtil.randomInt(pos * 30, (pos + 1) * 30);
                                 if (this.cells[cellIndex / 8][cellIndex % 8] == null
-                                        || this.cells[cellIndex / 8][cellIndex % 8].frame == 0 && this.cells[cellIndex / 8][cellIndex % 8].getFlags() == 0) {
+                                        || this.cells[cellIndex / 8][cellIndex % 8].kind == 0 && this.cells[cellIndex / 8][cellIndex % 8].getFlags() == 0) {
                                     array6[pos] = cellIndex;
                                     ++pos;
                                 }
@@ -1273,7 +1273,7 @@ public final class BoardScreen {
                             while (row2 > 0) {
                             	int n3 = 1;
                                 while (n3 < 6) {
-                                    if (this.cells[row2][n3] != null && this.cells[row2][n3].direction == 9) {
+                                    if (this.cells[row2][n3] != null && this.cells[row2][n3].variant == 9) {
                                         array7[0] = row2;
                                         array7[1] = n3;
                                         break;
@@ -1304,7 +1304,7 @@ public final class BoardScreen {
                             while (row9 >= 0) {
                             	int n9 = 0;
                                 while ( n9 <= GRID_SIZE - 1) {
-                                    if (this.cells[row9][n9] != null && this.cells[row9][n9].frame == 7) {
+                                    if (this.cells[row9][n9] != null && this.cells[row9][n9].kind == 7) {
                                         array5[0] = row9;
                                         array5[1] = n9;
                                         break;
@@ -1324,7 +1324,7 @@ public final class BoardScreen {
                             while (row8 >= 0) {
                             	int n7 = 0;
                                 while ( n7 <= GRID_SIZE - 1) {
-                                    if (this.cells[row8][n7] != null && this.cells[row8][n7].frame == 8) {
+                                    if (this.cells[row8][n7] != null && this.cells[row8][n7].kind == 8) {
                                         array4[0] = row8;
                                         array4[1] = n7;
                                         break;
@@ -1338,7 +1338,7 @@ public final class BoardScreen {
                                     int cellIndex = RandomUtil.randomInt(0, 63);
                                     array4[0] = cellIndex / 8;
                                     array4[1] = cellIndex % 8;
-                                } while (this.getCell(array4[0], array4[1]) == null || this.getCell(array4[0], array4[1]).frame != 0);
+                                } while (this.getCell(array4[0], array4[1]) == null || this.getCell(array4[0], array4[1]).kind != 0);
                             }
                             array4[5] = 13;
                             this.animations.addElement(array4);
@@ -1355,7 +1355,7 @@ public final class BoardScreen {
                                 int colIndex = RandomUtil.randomInt(0, 7);
                                 array3[0] = 0;
                                 array3[1] = colIndex;
-                            } while (this.getCell(array3[0], array3[1]) == null || this.getCell(array3[0], array3[1]).frame != 0);
+                            } while (this.getCell(array3[0], array3[1]) == null || this.getCell(array3[0], array3[1]).kind != 0);
                             array3[5] = 14;
                             this.animations.addElement(array3);
                             break;
@@ -1377,7 +1377,7 @@ public final class BoardScreen {
         while (row < 8) {
             col = 0;
             while (col < 8) {
-                if (this.cells[row][col].frame == 8 || this.cells[row][col].frame == 7) {
+                if (this.cells[row][col].kind == 8 || this.cells[row][col].kind == 7) {
                 	this.cells[row][col].row = row;
                 	this.cells[row][col].col = col;
                 	cellList.addElement(this.cells[row][col]);
@@ -1405,7 +1405,7 @@ public final class BoardScreen {
     }
 
     private boolean isBlocked(int i, int j) {
-        if (this.getCell(i, j) != null && this.getCell(i, j).frame == 1 && this.getCell(i, j).direction == 7) {
+        if (this.getCell(i, j) != null && this.getCell(i, j).kind == 1 && this.getCell(i, j).variant == 7) {
             return true;
         }
         return false;
@@ -1470,7 +1470,7 @@ public final class BoardScreen {
             for (int j = 0; j < GRID_SIZE; j++) {
             	
                 boolean bCleared = false;
-                if (this.cells[i][j].frame == 1 && this.cells[i][j].direction != 7) {
+                if (this.cells[i][j].kind == 1 && this.cells[i][j].variant != 7) {
                     this.settleState[0] = i;
                     this.settleState[1] = j;
                     return true;
@@ -1523,7 +1523,7 @@ public final class BoardScreen {
                             return true;
                         }
                     }
-                } else if (this.cells[j][i].frame == 1) {
+                } else if (this.cells[j][i].kind == 1) {
                 	
                     return true;
                 }
@@ -1554,8 +1554,8 @@ public final class BoardScreen {
                     if (row2 == 0) {
                         continue;
                     }
-                    if (this.cells[row3][col].frame != 8) {
-                        if (this.cells[row3 + row2][col] != null && this.cells[row3 + row2][col].frame == 8) {
+                    if (this.cells[row3][col].kind != 8) {
+                        if (this.cells[row3 + row2][col] != null && this.cells[row3 + row2][col].kind == 8) {
                             --row2;
                             ++row3;
                             continue;
@@ -1576,7 +1576,7 @@ public final class BoardScreen {
                     this.cells[row2 - 1][col].setY(-row4 * GameState.cellHeight);
                     ++this.maskCount;
                 } else {
-                  if (this.cells[row2 - 1][col] == null || this.cells[row2 - 1][col].frame != 8) {
+                  if (this.cells[row2 - 1][col] == null || this.cells[row2 - 1][col].kind != 8) {
                     this.cells[row2 - 1][col] = Tile.create(0, (byte) RandomUtil.randomInt(0, GameState.getInstance().getColorCount()));
                     this.cells[row2 - 1][col].setY(-row4 * GameState.cellHeight);
                   }
@@ -1588,7 +1588,7 @@ public final class BoardScreen {
         if (GameState.getInstance().getMode() != 1) {
             int index = 0;
             while (index < 8) {
-                if (this.getTurnPhase() == 1 && this.cells[7][index] != null && this.cells[7][index].frame == 7) {
+                if (this.getTurnPhase() == 1 && this.cells[7][index] != null && this.cells[7][index].kind == 7) {
                 	GameState.getInstance().setSpareMoves(GameState.getInstance().getSpareMoves() + 1);
                 	this.cells[7][index] = null;
                 	int spareMoves = GameState.getInstance().getSpareMoves();
@@ -1634,7 +1634,7 @@ public final class BoardScreen {
         }
         if (b && this.timer.getPending() == -1) {
             if (total > 0) {
-                int n = GameState.getInstance().checkSlot(this.getCell(row, col).direction);
+                int n = GameState.getInstance().checkSlot(this.getCell(row, col).variant);
                 if (this.pendingAction[0] == -1) {
                     this.pendingAction[0] = n;
                   if (!this.hintShown && n != -1) {
@@ -1667,7 +1667,7 @@ public final class BoardScreen {
                 this.pendingMerge = new int[3];
                 this.pendingMerge[0] = row;
                 this.pendingMerge[1] = col;
-                this.pendingMerge[2] = this.getCell(row, col).direction;
+                this.pendingMerge[2] = this.getCell(row, col).variant;
             }
         }
         return false;

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class GridCell {
 
-    protected byte frame;
+    protected byte kind;
     protected int stateTime;
-    public byte direction;
+    public byte variant;
     private byte flags;
     private int x;
     private int y;
@@ -12,9 +12,9 @@ public abstract class GridCell {
     public int row;
 
     public GridCell() {
-        this.frame = 0;
+        this.kind = 0;
         this.stateTime = 0;
-        this.direction = 0;
+        this.variant = 0;
         this.flags = 0;
         this.x = 0;
         this.y = 0;
@@ -22,7 +22,7 @@ public abstract class GridCell {
         this.row = 0;
     }
 
-    public abstract void draw(Graphics g, int cameraX, int cameraY, boolean flip);
+    public abstract void draw(Graphics g, int row, int col, boolean animate);
 
 
     public static int cellToX(int cellX) {
@@ -58,7 +58,7 @@ public abstract class GridCell {
         this.stateTime = 0;
     }
 
-    public final byte getFrame() {
-        return this.frame;
+    public final byte getKind() {
+        return this.kind;
     }
 }

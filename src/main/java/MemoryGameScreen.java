@@ -277,7 +277,7 @@ public final class MemoryGameScreen extends BaseScreen {
                 cells[y][x].draw(g, y, x, true);
                 status++;
               } else {
-                if (cells[sx][sy].direction == cells[selY][selX].direction) {
+                if (cells[sx][sy].variant == cells[selY][selX].variant) {
                   cells[sx][sy].setFlags((byte) 2);
                   cells[selY][selX].setFlags((byte) 2);
                   sx = -1;

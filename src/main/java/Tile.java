@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 public final class Tile extends GridCell {
 
     private Tile(byte kind, byte variant) {
-        this.frame = kind;
-        this.direction = variant;
+        this.kind = kind;
+        this.variant = variant;
     }
 
     public final void draw(Graphics graphics, int gridX, int gridY, boolean animate) {
@@ -15,7 +15,7 @@ public final class Tile extends GridCell {
             cellToY(gridX) + this.getY() >= 36 && 
             cellToY(gridX) + this.getY() <= cellToY(7) + 36) {
             
-            switch (this.frame) {
+            switch (this.kind) {
                 case 0:
                 case 7:
                     switch (this.getFlags()) {
@@ -23,7 +23,7 @@ public final class Tile extends GridCell {
                             // 绘制单元格（两帧交替）
                             GraphicsUtil.drawRegion(graphics, 
                                 ResourceLoader.loadImage("/pty.png"), 
-                                this.direction * GameState.tileWidth, 
+                                this.variant * GameState.tileWidth, 
                                 this.stateTime / 3 % 2 * GameState.tileHeight, 
                                 GameState.tileWidth, 
                                 GameState.tileHeight, 
@@ -67,7 +67,7 @@ public final class Tile extends GridCell {
                             GraphicsUtil.drawRegion(
                                 graphics, 
                                 ResourceLoader.loadImage("/pty.png"), 
-                                this.direction * GameState.tileHeight, 
+                                this.variant * GameState.tileHeight, 
                                 animate ? this.stateTime / 3 % 2 * GameState.tileHeight : 0, 
                                 GameState.tileWidth, 
                                 GameState.tileHeight,      
@@ -98,14 +98,14 @@ public final class Tile extends GridCell {
                         case 3:
                             break;
                         default:
-                            GraphicsUtil.drawRegion(graphics, ResourceLoader.loadImage("/pty.png"), this.direction * GameState.tileHeight, this.stateTime / 3 % 2 * GameState.tileHeight, GameState.tileWidth, GameState.tileHeight,0, cellToX(gridY) + this.getX(), cellToY(gridX) + this.getY(), 3);
+                            GraphicsUtil.drawRegion(graphics, ResourceLoader.loadImage("/pty.png"), this.variant * GameState.tileHeight, this.stateTime / 3 % 2 * GameState.tileHeight, GameState.tileWidth, GameState.tileHeight,0, cellToX(gridY) + this.getX(), cellToY(gridX) + this.getY(), 3);
                             ++this.stateTime;
                     }
                     break;
                     
                 case 8: // 状态4时绘制第二行图块
                     if (this.getFlags() == 4) {
-                        GraphicsUtil.drawRegion(graphics, ResourceLoader.loadImage("/pty.png"), this.direction * GameState.tileWidth, GameState.tileHeight, GameState.tileWidth, GameState.tileHeight,0, cellToX(gridY) + this.getX(), cellToY(gridX) + this.getY(), 3);
+                        GraphicsUtil.drawRegion(graphics, ResourceLoader.loadImage("/pty.png"), this.variant * GameState.tileWidth, GameState.tileHeight, GameState.tileWidth, GameState.tileHeight,0, cellToX(gridY) + this.getX(), cellToY(gridX) + this.getY(), 3);
                     } else {
                         if (this.getFlags() == 2) {
                             if (this.getX() == 0 && this.getY() == 0) {
@@ -117,7 +117,7 @@ public final class Tile extends GridCell {
                                 GraphicsUtil.drawRegion(graphics, effectImg, effectImg.getWidth() / 3 * this.stateTime, 0, effectImg.getWidth() / 3, effectImg.getHeight(), 0, cellToX(gridY), cellToY(gridX), 3);
                             }
                         } else {
-                            GraphicsUtil.drawRegion(graphics, ResourceLoader.loadImage("/pty.png"), this.direction * GameState.tileWidth, 0, GameState.tileWidth, GameState.tileHeight, 0, cellToX(gridY) + this.getX(), cellToY(gridX) + this.getY(), 3);
+                            GraphicsUtil.drawRegion(graphics, ResourceLoader.loadImage("/pty.png"), this.variant * GameState.tileWidth, 0, GameState.tileWidth, GameState.tileHeight, 0, cellToX(gridY) + this.getX(), cellToY(gridX) + this.getY(), 3);
                         }
                     }
             }
@@ -141,16 +141,16 @@ public final class Tile extends GridCell {
         }
     }
 
-    public static Tile create(int count, int valid) {
-        switch (count) {
+    public static Tile create(int kind, int variant) {
+        switch (kind) {
             case 1:
-                return new Tile((byte)1, (byte)valid);
+                return new Tile((byte)1, (byte)variant);
             case 7:
                 return new Tile((byte)7, (byte)16);
             case 8:
                 return new Tile((byte)8, (byte)15);
             default:
-                return new Tile((byte)0, (byte)(valid + 8));
+                return new Tile((byte)0, (byte)(variant + 8));
         }
     }
 }

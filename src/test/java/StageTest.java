@@ -158,8 +158,8 @@ public class StageTest extends GameHarness {
         GridCell[][] cells = cells(board);
         for (int r = 0; r < 8; r++) {
             for (int c = 0; c < 6; c++) {
-                assertFalse(cells[r][c].direction == cells[r][c + 1].direction && cells[r][c].direction == cells[r][c + 2].direction);
-                assertFalse(cells[c][r].direction == cells[c + 1][r].direction && cells[c][r].direction == cells[c + 2][r].direction);
+                assertFalse(cells[r][c].variant == cells[r][c + 1].variant && cells[r][c].variant == cells[r][c + 2].variant);
+                assertFalse(cells[c][r].variant == cells[c + 1][r].variant && cells[c][r].variant == cells[c + 2][r].variant);
             }
         }
         // the cursor wraps at the edges
@@ -191,7 +191,7 @@ public class StageTest extends GameHarness {
         selectAt62(board, FOUR);
         assertEquals(40, firstGain(() -> press(DOWN)));
         still(board);
-        assertEquals(1, cells(board)[7][2].getFrame());
+        assertEquals(1, cells(board)[7][2].getKind());
     }
 
     /** The gems as useItem laid them out. */
@@ -210,7 +210,7 @@ public class StageTest extends GameHarness {
         int before = state().getCurrentScore();
         press(FIRE);
         still(board);
-        assertTrue(cells(board)[3][3] == null || cells(board)[3][3].getFrame() != 1 || cells(board)[3][3].direction != item - 'a');
+        assertTrue(cells(board)[3][3] == null || cells(board)[3][3].getKind() != 1 || cells(board)[3][3].variant != item - 'a');
         return state().getCurrentScore() - before;
     }
 
@@ -328,7 +328,7 @@ public class StageTest extends GameHarness {
         int items = 0;
         for (GridCell[] row : cells(board)) {
             for (GridCell cell : row) {
-                items += cell.getFrame() == 1 ? 1 : 0;
+                items += cell.getKind() == 1 ? 1 : 0;
             }
         }
         assertTrue(items >= 1);
