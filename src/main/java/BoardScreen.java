@@ -16,16 +16,16 @@ public final class BoardScreen {
     private int screenHeight = GameConfig.getInstance().getHeight();
     private int selectedRow = -1;
     private int selectedCol = -1;
-    private int maskCount = 0;
+    private int codeStoneCount = 0;
     private int turnCounter = 0;
     private int scrollY = -1;
     private int animCount = 0;
     private ClockTicker timer = ClockTicker.getInstance();
     private Vector animations = null;
-    private int[] pendingMerge = null;
+    private int[] pendingItem = null;
     private int highlightTimer = -1;
     private int phase = 0;
-    private int[] settleState = new int[4];
+    private int[] hint = new int[4];
     private int comboCount = 0;
     private TextPager panel = null;
     private StageScreen callback;
@@ -59,21 +59,21 @@ public final class BoardScreen {
                 ((GridCell) placeholder).draw(graphics, row, col, false);
             }
         }
-        if (this.settleState[3] - this.timer.getCountdown() > 15) {
+        if (this.hint[3] - this.timer.getCountdown() > 15) {
             Image image = ResourceLoader.loadImage("/fzts.png");
-            switch (this.settleState[2]) {
+            switch (this.hint[2]) {
                 case 0: {
-                    GraphicsUtil.drawRegion(graphics, image, 0, 0, image.getWidth() / 4, image.getHeight(), 0, GridCell.cellToX(this.settleState[1]), GridCell.cellToY(this.settleState[0]) + this.frame / 2 % 2, 33);
+                    GraphicsUtil.drawRegion(graphics, image, 0, 0, image.getWidth() / 4, image.getHeight(), 0, GridCell.cellToX(this.hint[1]), GridCell.cellToY(this.hint[0]) + this.frame / 2 % 2, 33);
                     break;
                 }
                 case 1: {
-                    GraphicsUtil.drawRegion(graphics, image, image.getWidth() / 4 << 1, 0, image.getWidth() / 4, image.getHeight(), 0, GridCell.cellToX(this.settleState[1]) + GameState.tileWidth / 2 - this.frame / 2 % 2, GridCell.cellToY(this.settleState[0]), 10);
-                    GraphicsUtil.drawRegion(graphics, image, image.getWidth() / 4 * 3, 0, image.getWidth() / 4, image.getHeight(), 0, GridCell.cellToX(this.settleState[1]) + GameState.tileWidth / 2 + this.frame / 2 % 2, GridCell.cellToY(this.settleState[0]), 6);
+                    GraphicsUtil.drawRegion(graphics, image, image.getWidth() / 4 << 1, 0, image.getWidth() / 4, image.getHeight(), 0, GridCell.cellToX(this.hint[1]) + GameState.tileWidth / 2 - this.frame / 2 % 2, GridCell.cellToY(this.hint[0]), 10);
+                    GraphicsUtil.drawRegion(graphics, image, image.getWidth() / 4 * 3, 0, image.getWidth() / 4, image.getHeight(), 0, GridCell.cellToX(this.hint[1]) + GameState.tileWidth / 2 + this.frame / 2 % 2, GridCell.cellToY(this.hint[0]), 6);
                     break;
                 }
                 case 2: {
-                    GraphicsUtil.drawRegion(graphics, image, 0, 0, image.getWidth() / 4, image.getHeight(), 0, GridCell.cellToX(this.settleState[1]), GridCell.cellToY(this.settleState[0]) - GameState.tileHeight / 2 - this.frame / 2 % 2, 33);
-                    GraphicsUtil.drawRegion(graphics, image, image.getWidth() / 4, 0, image.getWidth() / 4, image.getHeight(), 0, GridCell.cellToX(this.settleState[1]), GridCell.cellToY(this.settleState[0]) - GameState.tileHeight / 2 + this.frame / 2 % 2, 17);
+                    GraphicsUtil.drawRegion(graphics, image, 0, 0, image.getWidth() / 4, image.getHeight(), 0, GridCell.cellToX(this.hint[1]), GridCell.cellToY(this.hint[0]) - GameState.tileHeight / 2 - this.frame / 2 % 2, 33);
+                    GraphicsUtil.drawRegion(graphics, image, image.getWidth() / 4, 0, image.getWidth() / 4, image.getHeight(), 0, GridCell.cellToX(this.hint[1]), GridCell.cellToY(this.hint[0]) - GameState.tileHeight / 2 + this.frame / 2 % 2, 17);
                     break;
                 }
             }
@@ -120,7 +120,7 @@ public final class BoardScreen {
             MenuRenderer.drawNumber(graphics, GameState.getInstance().getTotalScore(), 40, 20, true);
             BoardScreen.drawWaveIcons(graphics);
             GameState.drawCountdown(graphics);
-            this.drawFlags(graphics);
+            this.drawSlots(graphics);
             int turnPhase;
             if ((turnPhase = this.getTurnPhase()) == 3) {
                 if (this.turnCounter >= 4 && this.turnCounter < 15) {
@@ -137,9 +137,9 @@ public final class BoardScreen {
                 }
             }
             this.drawHighlight(graphics);
-            if (this.timer.getPending() != -1) {
+            if (this.timer.getFrozenTicks() != -1) {
                 GraphicsUtil.drawImageAt(graphics, ResourceLoader.loadImage("/bdbg.png"), 0, 0, 0);
-                if (this.timer.getPending() == 20) {
+                if (this.timer.getFrozenTicks() == 20) {
                     this.cancelSelection();
                 }
                 graphics.setColor(255);
@@ -155,7 +155,7 @@ public final class BoardScreen {
         }
         if (this.mode == 0) {
             Image image = null;
-            if (this.timer.getPending() != -1) {
+            if (this.timer.getFrozenTicks() != -1) {
                 image = ResourceLoader.loadImage("/fouce1.png");
             } else {
                 image = ResourceLoader.loadImage("/fouce.png");
@@ -189,7 +189,7 @@ public final class BoardScreen {
     }
 
     private void cancelSelection() {
-        this.timer.setPending(-1);
+        this.timer.setFrozenTicks(-1);
         if (this.selectedRow != -1) {
             this.getCell(this.selectedRow, this.selectedCol).setFlags((byte) 0);
         }
@@ -235,11 +235,11 @@ public final class BoardScreen {
         if (GameState.getInstance().getMode() == 1) {
             return 0;
         }
-        if (this.turnCounter == 20 && this.maskCount == 0) {
+        if (this.turnCounter == 20 && this.codeStoneCount == 0) {
             return 2;
         } else if (this.turnCounter < 20) {
             return 3;
-        } else if (this.maskCount > 0) {
+        } else if (this.codeStoneCount > 0) {
             return 1;
         }
         return 0;
@@ -562,7 +562,7 @@ public final class BoardScreen {
                     case 14: {
                         if (((int[])placeholder)[4] > 3) {
                             this.cells[((int[])placeholder)[0]][((int[])placeholder)[1]] = Tile.create(7, -1);
-                            ++this.maskCount;
+                            ++this.codeStoneCount;
                             this.animations.removeElementAt(--index);
                             this.setMode((byte) 3);
                             break;
@@ -598,7 +598,7 @@ public final class BoardScreen {
         }
     }
 
-    private void drawFlags(Graphics graphics) {
+    private void drawSlots(Graphics graphics) {
         Image image = ResourceLoader.loadImage("/faq0.png");
         int i = 0;
         while (i < GameState.getInstance().getItemSlots()) {
@@ -623,7 +623,7 @@ public final class BoardScreen {
                 this.selectedRow = -1;
                 this.selectedCol = -1;
                 this.scrollY = -1;
-                this.pendingMerge = null;
+                this.pendingItem = null;
                 this.timer.restart();
                 GameState.getInstance().setOutcome(0);
                 this.cells = new Tile[8][8];
@@ -659,10 +659,10 @@ public final class BoardScreen {
             }
             case 90: {
                 this.highlightTimer = -1;
-                this.timer.setPending(-1);
+                this.timer.setFrozenTicks(-1);
                 this.pendingAction[0] = -1;
                 this.pendingAction[1] = 0;
-                this.maskCount = 0;
+                this.codeStoneCount = 0;
                 this.turnCounter = 20;
                 this.layoutCells(5);
                 break;
@@ -726,7 +726,7 @@ public final class BoardScreen {
     }
 
     public final boolean onKey(int n) {
-        if (this.timer.getPending() != -1 && (n & 0x80000) != 0) {
+        if (this.timer.getFrozenTicks() != -1 && (n & 0x80000) != 0) {
             this.cancelSelection();
         }
         if (!this.canInput()) {
@@ -971,7 +971,7 @@ public final class BoardScreen {
         if (cell.getKind() == 8) {
             return;
         }
-        if (cell.getKind() == 0 || this.isBlocked(this.cursorRow, this.cursorCol) || cell.getKind() == 7 && this.timer.getPending() == -1) {
+        if (cell.getKind() == 0 || this.isBlocked(this.cursorRow, this.cursorCol) || cell.getKind() == 7 && this.timer.getFrozenTicks() == -1) {
             if (this.selectedRow != -1) {
                 return;
             }
@@ -980,7 +980,7 @@ public final class BoardScreen {
             this.selectedCol = this.cursorCol;
             this.setMode((byte) 0);
         } else if (cell.getKind() == 1) {
-            if (this.timer.getPending() != -1) {
+            if (this.timer.getFrozenTicks() != -1) {
                 return;
             }
             this.activateCell(this.cursorRow, this.cursorCol);
@@ -1009,7 +1009,7 @@ public final class BoardScreen {
     }
 
     private boolean canSwap(int i, int j, int k, int l) {
-        if (this.timer.getPending() != -1 && this.cells[i][j].kind != 0) {
+        if (this.timer.getFrozenTicks() != -1 && this.cells[i][j].kind != 0) {
             return false;
         }
         if (this.isBlocked(i, j) && this.isBlocked(k, l)) {
@@ -1112,7 +1112,7 @@ public final class BoardScreen {
             }
             case 1: {
                 if (++this.modeTicks >= 5) {
-                    if (this.timer.getPending() != -1) {
+                    if (this.timer.getFrozenTicks() != -1) {
                         this.setMode((byte) 0);
                         return;
                     }
@@ -1141,7 +1141,7 @@ public final class BoardScreen {
                         --row15;
                     }
                     if (this.animations.size() > 0) {
-                    	this.settleState = new int[4];
+                    	this.hint = new int[4];
                         return;
                     }
                     this.setMode((byte) 5);
@@ -1193,15 +1193,15 @@ public final class BoardScreen {
                         }
                         ++row13;
                     }
-                    if (this.pendingMerge != null) {
-                        this.cells[this.pendingMerge[0]][this.pendingMerge[1]] = GameState.getInstance().pickRandomItem();
+                    if (this.pendingItem != null) {
+                        this.cells[this.pendingItem[0]][this.pendingItem[1]] = GameState.getInstance().pickRandomItem();
                         if (!this.hintShown && GameState.getInstance().getLevel() == 1) {
-                            if (this.cells[this.pendingMerge[0]][this.pendingMerge[1]] != null) {
+                            if (this.cells[this.pendingItem[0]][this.pendingItem[1]] != null) {
                               this.dialogStep = 4;
                               this.showPanel();
                             }
                         }
-                        this.pendingMerge = null;
+                        this.pendingItem = null;
                     }
                     this.setMode((byte) 4);
                     return;
@@ -1295,7 +1295,7 @@ public final class BoardScreen {
                             break;
                         }
                         case 3: {
-                            this.timer.setPending(0);
+                            this.timer.setFrozenTicks(0);
                             break;
                         }
                         case 4: {
@@ -1445,7 +1445,7 @@ public final class BoardScreen {
             this.cells[GRID_SIZE - 1][4] = Tile.create(0, 1);
             this.cells[GRID_SIZE - 1][5] = Tile.create(0, 1);
             this.cells[GRID_SIZE - 2][4] = Tile.create(7, -1);
-            ++this.maskCount;
+            ++this.codeStoneCount;
           } else {
             this.dialogStep = -1;
             this.hintShown = false;
@@ -1463,16 +1463,16 @@ public final class BoardScreen {
     }
 
     private boolean findMatch() {
-    	this.settleState = new int[4];
-        this.settleState[3] = this.timer.getCountdown();
+    	this.hint = new int[4];
+        this.hint[3] = this.timer.getCountdown();
         for (int i = GRID_SIZE - 1; i >= 0; i--) {
         	
             for (int j = 0; j < GRID_SIZE; j++) {
             	
                 boolean bCleared = false;
                 if (this.cells[i][j].kind == 1 && this.cells[i][j].variant != 7) {
-                    this.settleState[0] = i;
-                    this.settleState[1] = j;
+                    this.hint[0] = i;
+                    this.hint[1] = j;
                     return true;
                 }
                 
@@ -1489,9 +1489,9 @@ public final class BoardScreen {
                     }
                     this.swapCell(i, j, i, j + 1);
                     if (bCleared) {
-                        this.settleState[0] = i;
-                        this.settleState[1] = j;
-                        this.settleState[2] = 1;
+                        this.hint[0] = i;
+                        this.hint[1] = j;
+                        this.hint[2] = 1;
                         return true;
                     }
                 }
@@ -1516,9 +1516,9 @@ public final class BoardScreen {
                         }
                         this.swapCell(j, i, j - 1, i);
                         if (bCleared) {
-                            this.settleState[0] = j;
-                            this.settleState[1] = i;
-                            this.settleState[2] = 2;
+                            this.hint[0] = j;
+                            this.hint[1] = i;
+                            this.hint[2] = 2;
                             
                             return true;
                         }
@@ -1574,7 +1574,7 @@ public final class BoardScreen {
             	if (this.getTurnPhase() == 2 && row2 == 1) {
                     this.cells[row2 - 1][col] = Tile.create(7, -1);
                     this.cells[row2 - 1][col].setY(-row4 * GameState.cellHeight);
-                    ++this.maskCount;
+                    ++this.codeStoneCount;
                 } else {
                   if (this.cells[row2 - 1][col] == null || this.cells[row2 - 1][col].kind != 8) {
                     this.cells[row2 - 1][col] = Tile.create(0, (byte) RandomUtil.randomInt(0, GameState.getInstance().getColorCount()));
@@ -1597,9 +1597,9 @@ public final class BoardScreen {
                     GameState.getInstance().setOutcome(1);
                     return dropCells();
                   }
-                  --this.maskCount;
+                  --this.codeStoneCount;
                   this.turnCounter = 0;
-                  System.out.println(new StringBuffer("maskCount=").append(this.maskCount).toString());
+                  System.out.println(new StringBuffer("codeStoneCount=").append(this.codeStoneCount).toString());
                   return this.dropCells();
                 }
                 ++index;
@@ -1632,7 +1632,7 @@ public final class BoardScreen {
             anim3[5] = 0;
             this.addAnimation(anim3);
         }
-        if (b && this.timer.getPending() == -1) {
+        if (b && this.timer.getFrozenTicks() == -1) {
             if (total > 0) {
                 int n = GameState.getInstance().checkSlot(this.getCell(row, col).variant);
                 if (this.pendingAction[0] == -1) {
@@ -1664,10 +1664,10 @@ public final class BoardScreen {
                 }
             }
             if (total >= 3) {
-                this.pendingMerge = new int[3];
-                this.pendingMerge[0] = row;
-                this.pendingMerge[1] = col;
-                this.pendingMerge[2] = this.getCell(row, col).variant;
+                this.pendingItem = new int[3];
+                this.pendingItem[0] = row;
+                this.pendingItem[1] = col;
+                this.pendingItem[2] = this.getCell(row, col).variant;
             }
         }
         return false;
@@ -1704,7 +1704,7 @@ public final class BoardScreen {
         return false;
     }
 
-    public final void drawGrid() {
+    public final void addCellTouchRegions() {
         int row = 0;
         while (row < GRID_SIZE) {
             int col = 0;
@@ -1714,7 +1714,7 @@ public final class BoardScreen {
             }
             ++row;
         }
-        if (this.timer.getPending() != -1) {
+        if (this.timer.getFrozenTicks() != -1) {
             BaseScreen.addTouchRegion(524288, (this.screenWidth >> 1) - 50, 20, 100, 30);
         }
     }

@@ -10,16 +10,16 @@ public final class ClockTicker extends TimerTask {
 	private int lastMinute;
 	private int countdown;
 	private int idleTicks;
-	private int pending;
-	private int retries;
+	private int frozenTicks;
+	private int drainTicks;
 
 	private ClockTicker() {
 		this.digits = new int[8];
 		this.lastMinute = -1;
 		this.countdown = 0;
 		this.idleTicks = 0;
-		this.pending = -1;
-		this.retries = -1;
+		this.frozenTicks = -1;
+		this.drainTicks = -1;
 		this.timer = new Timer();
 		this.timer.schedule(this, 0L, 1000L);
 	}
@@ -35,30 +35,30 @@ public final class ClockTicker extends TimerTask {
 	public final void run() {
 		Calendar calendar;
 		(calendar = Calendar.getInstance()).setTimeZone(TimeZone.getTimeZone("GMT+8"));
-		int hour = calendar.get(11);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int value;
 		// split hour, minute and second into tens and ones digits
-		if (this.lastMinute != calendar.get(12)) {
+		if (this.lastMinute != calendar.get(Calendar.MINUTE)) {
 			this.digits[0] = hour >= 20 ? 2 : (hour >= 10 ? 1 : 0);
 			this.digits[1] = hour - this.digits[0] * 10;
-			value = calendar.get(12);
+			value = calendar.get(Calendar.MINUTE);
 			this.digits[2] = value >= 50 ? 5 : (value >= 40 ? 4 : (value >= 30 ? 3 : (value >= 20 ? 2 : (value >= 10 ? 1 : 0))));
 			this.digits[3] = value - this.digits[2] * 10;
 			this.lastMinute = value;
 		}
 
-		value = calendar.get(13);
+		value = calendar.get(Calendar.SECOND);
 		this.digits[4] = value >= 50 ? 5 : (value >= 40 ? 4 : (value >= 30 ? 3 : (value >= 20 ? 2 : (value >= 10 ? 1 : 0))));
 		this.digits[5] = value - this.digits[4] * 10;
 		if (!GameState.getInstance().isBusy() && !BaseScreen.dialogVisible) {
 			if (GameState.getInstance().getMode() == 1) {
-				if (this.retries < 3) {
-					++this.retries;
+				if (this.drainTicks < 3) {
+					++this.drainTicks;
 				} else {
 					GameState.getInstance().addScoreAndEnergy(-50);
-					this.retries = 0;
+					this.drainTicks = 0;
 				}
-			} else if (this.pending == -1) {
+			} else if (this.frozenTicks == -1) {
 				if (this.countdown > 0) {
 					--this.countdown;
 				}
@@ -69,7 +69,7 @@ public final class ClockTicker extends TimerTask {
 					this.idleTicks = 0;
 				}
 			} else {
-				++this.pending;
+				++this.frozenTicks;
 			}
 
 		}
@@ -102,11 +102,11 @@ public final class ClockTicker extends TimerTask {
 		this.idleTicks = 0;
 	}
 
-	public final int getPending() {
-		return this.pending;
+	public final int getFrozenTicks() {
+		return this.frozenTicks;
 	}
 
-	public final void setPending(int pending) {
-		this.pending = pending;
+	public final void setFrozenTicks(int frozenTicks) {
+		this.frozenTicks = frozenTicks;
 	}
 }

@@ -502,7 +502,7 @@ public final class StageScreen extends BaseScreen {
                     b = true;
                 }
                 if (!b) {
-                    this.board.drawGrid();
+                    this.board.addCellTouchRegions();
                     addTouchRegion(524288, 85, 8, 70, 40);
                 }
                 break;

@@ -249,7 +249,7 @@ public class StageTest extends GameHarness {
         String[] rows = {"23232323", "32323232", "23232323", "32323232", "23232323", "32323232",
                 "23C32323", "00302323"};
         layout(board, rows);
-        set(board, BoardScreen.class, "maskCount", 1);
+        set(board, BoardScreen.class, "codeStoneCount", 1);
         moveTo(board, 7, 2);
         press(FIRE);
         press(RIGHT);
@@ -261,7 +261,7 @@ public class StageTest extends GameHarness {
         still(board);
         state().setSpareMoves(9);
         layout(board, rows);
-        set(board, BoardScreen.class, "maskCount", 1);
+        set(board, BoardScreen.class, "codeStoneCount", 1);
         moveTo(board, 7, 2);
         press(FIRE);
         press(RIGHT);
@@ -337,12 +337,12 @@ public class StageTest extends GameHarness {
     @Test
     public void poundThawsAFrozenBoard() {
         BoardScreen board = board(stage(3));
-        ClockTicker.getInstance().setPending(0);
+        ClockTicker.getInstance().setFrozenTicks(0);
         int clock = ClockTicker.getInstance().getCountdown();
         sleep(2200);
         assertEquals(clock, ClockTicker.getInstance().getCountdown());
         press('#');
-        assertEquals(-1, ClockTicker.getInstance().getPending());
+        assertEquals(-1, ClockTicker.getInstance().getFrozenTicks());
     }
 
     @Test
