@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -29,8 +28,7 @@ public final class AudioPlayer implements Runnable {
                 this.player.realize();
                 this.player.prefetch();
                 this.player.setLoopCount(this.loopCount);
-                VolumeControl volumeControl;
-                (volumeControl = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl")).setLevel(this.volume);
+                ((VolumeControl) this.player.getControl("VolumeControl")).setLevel(this.volume);
                 this.player.start();
             } catch (MediaException e) {
                 Logger.error("AudioPlayer.run():can't play audio", e);
@@ -116,33 +114,33 @@ public final class AudioPlayer implements Runnable {
     }
 
     private static String mimeTypeFor(String path) {
-        String extension = null;
+        String mimeType = null;
         int lastDotIndex;
-        if ((lastDotIndex = path.lastIndexOf(46)) >= 0) {
+        if ((lastDotIndex = path.lastIndexOf('.')) >= 0) {
             String suffix;
             if ((suffix = path.substring(lastDotIndex + 1).toLowerCase()).equals("mpg") || suffix.equals("avi")) {
-                extension = "video/mpeg";
+                mimeType = "video/mpeg";
             } else if (!suffix.equals("mid") && !suffix.equals("kar") && !suffix.equals("wof")) {
                 if (suffix.equals("wav")) {
-                    extension = "audio/x-wav";
+                    mimeType = "audio/x-wav";
                 } else if (suffix.equals("jts")) {
-                    extension = "audio/x-tone-seq";
+                    mimeType = "audio/x-tone-seq";
                 } else if (suffix.equals("txt")) {
-                    extension = "audio/x-txt";
+                    mimeType = "audio/x-txt";
                 } else if (suffix.equals("amr")) {
-                    extension = "audio/amr";
+                    mimeType = "audio/amr";
                 } else if (suffix.equals("awb")) {
-                    extension = "audio/amr-wb";
+                    mimeType = "audio/amr-wb";
                 } else if (suffix.equals("gif")) {
-                    extension = "image/gif";
+                    mimeType = "image/gif";
                 } else {
                     Logger.debug("\ufffd\ufffd\ufffd\u0178\ufffd\u02bd\ufffd\ufffd\u05a7\ufffd\ufffd");
                 }
             } else {
-                extension = "audio/midi";
+                mimeType = "audio/midi";
             }
         }
 
-        return extension;
+        return mimeType;
     }
 }

@@ -46,17 +46,17 @@ public final class BoardScreen {
     }
 
     public final void paint(Graphics graphics) {
-        Object placeholder = null;
+        GridCell cell = null;
         for (int row = 0; row < GRID_SIZE; ++row) {
             for (int col = 0; col < GRID_SIZE; ++col) {
-                if ((placeholder = this.cells[row][col]) == null) {
+                if ((cell = this.cells[row][col]) == null) {
                     continue;
                 }
                 if (this.mode == 0) {
-                    ((GridCell) placeholder).draw(graphics, row, col, row == this.cursorRow && col == this.cursorCol);
+                    cell.draw(graphics, row, col, row == this.cursorRow && col == this.cursorCol);
                     continue;
                 }
-                ((GridCell) placeholder).draw(graphics, row, col, false);
+                cell.draw(graphics, row, col, false);
             }
         }
         if (this.hint[3] - this.timer.getCountdown() > 15) {
@@ -250,7 +250,6 @@ public final class BoardScreen {
             return;
         }
         int x = 97;
-        Object o = null;
         int i = 0;
         while (i < 10) {
             Image image;
@@ -292,27 +291,27 @@ public final class BoardScreen {
         
         if (this.animations != null && this.animations.size() > 0) {
             int index = 0;
-            Object placeholder = null;
+            int[] anim = null;
             Enumeration enumeration = ((Vector) this.animations.clone()).elements();
             
             while (enumeration.hasMoreElements()) {
                 ++index;
-                placeholder = enumeration.nextElement();
+                anim = (int[]) enumeration.nextElement();
                 int col = 0;
                 
-                switch (((int[]) placeholder)[5]) {
+                switch (anim[5]) {
                     case 0: {
-                        if (((int[]) placeholder)[4] == 2) {
-                        	if (((int[])placeholder)[0] != ((int[])placeholder)[2]) {
-                                int n4 = ((int[])placeholder)[0];
-                                while (n4 <= ((int[])placeholder)[2]) {
-                                    this.clearCell(n4, ((int[])placeholder)[1]);
+                        if (anim[4] == 2) {
+                        	if (anim[0] != anim[2]) {
+                                int n4 = anim[0];
+                                while (n4 <= anim[2]) {
+                                    this.clearCell(n4, anim[1]);
                                     ++n4;
                                 }
-                            } else if (((int[])placeholder)[1] != ((int[])placeholder)[3]) {
-                                int col2 = ((int[])placeholder)[1];
-                                while (col2 <= ((int[])placeholder)[3]) {
-                                    this.clearCell(((int[])placeholder)[0], col2);
+                            } else if (anim[1] != anim[3]) {
+                                int col2 = anim[1];
+                                while (col2 <= anim[3]) {
+                                    this.clearCell(anim[0], col2);
                                     ++col2;
                                 }
                             }
@@ -321,29 +320,29 @@ public final class BoardScreen {
                             break;
                         }
                         
-                        if (((int[])placeholder)[0] != ((int[])placeholder)[2]) {
+                        if (anim[0] != anim[2]) {
                             Image ehi1;
                             
-                            for (ehi1 = ResourceLoader.loadImage("/sd1.png"), col = ((int[])placeholder)[0]; col != ((int[])placeholder)[2]; ++col) {
-                            	GraphicsUtil.drawRegion(graphics, ehi1, ehi1.getWidth() / 2 * (((int[])placeholder)[4] % 2), 0, ehi1.getWidth() / 2, ehi1.getHeight(), 0, GridCell.cellToX(((int[])placeholder)[1]), GridCell.cellToY(col), 17);
+                            for (ehi1 = ResourceLoader.loadImage("/sd1.png"), col = anim[0]; col != anim[2]; ++col) {
+                            	GraphicsUtil.drawRegion(graphics, ehi1, ehi1.getWidth() / 2 * (anim[4] % 2), 0, ehi1.getWidth() / 2, ehi1.getHeight(), 0, GridCell.cellToX(anim[1]), GridCell.cellToY(col), 17);
                             }
-                            ((int[])placeholder)[4] += 1;
+                            anim[4] += 1;
                             break;
                         }
                         
-                        if (((int[])placeholder)[1] != ((int[])placeholder)[3]) {
+                        if (anim[1] != anim[3]) {
                             Image ehi2;
                             
-                            for (ehi2 = ResourceLoader.loadImage("/sd2.png"), col = ((int[])placeholder)[1]; col != ((int[])placeholder)[3]; ++col) {
-                            	GraphicsUtil.drawRegion(graphics, ehi2, ehi2.getWidth() / 2 * (((int[])placeholder)[4] % 2), 0, ehi2.getWidth() / 2, ehi2.getHeight(), 0, GridCell.cellToX(col), GridCell.cellToY(((int[])placeholder)[0]), 6);
+                            for (ehi2 = ResourceLoader.loadImage("/sd2.png"), col = anim[1]; col != anim[3]; ++col) {
+                            	GraphicsUtil.drawRegion(graphics, ehi2, ehi2.getWidth() / 2 * (anim[4] % 2), 0, ehi2.getWidth() / 2, ehi2.getHeight(), 0, GridCell.cellToX(col), GridCell.cellToY(anim[0]), 6);
                             }
-                            ((int[])placeholder)[4] += 1;
+                            anim[4] += 1;
                         }
                         break;
                     }
                     case 1: {
-                        if (((int[])placeholder)[4] == 3) {
-                            int[] neighbors = GameState.getNeighbors(((int[])placeholder)[0], ((int[]) placeholder)[1]);
+                        if (anim[4] == 3) {
+                            int[] neighbors = GameState.getNeighbors(anim[0], anim[1]);
                             
                             for (col = 0; col < neighbors.length; col += 2) {
                                 int n2 = col / 2;
@@ -375,18 +374,18 @@ public final class BoardScreen {
                         }
                         
                         Image bzi = ResourceLoader.loadImage("/baoz.png");
-                        GraphicsUtil.drawRegion(graphics, bzi, ((int[])placeholder)[4] * (bzi.getWidth() / 3), 0, bzi.getWidth() / 3, bzi.getHeight(), 0, GridCell.cellToX(((int[])placeholder)[1]), GridCell.cellToY(((int[])placeholder)[0]), 3);
-                        ((int[])placeholder)[4] += 1;
+                        GraphicsUtil.drawRegion(graphics, bzi, anim[4] * (bzi.getWidth() / 3), 0, bzi.getWidth() / 3, bzi.getHeight(), 0, GridCell.cellToX(anim[1]), GridCell.cellToY(anim[0]), 3);
+                        anim[4] += 1;
                         break;
                     }
                     case 5: {
-                        if (((int[])placeholder)[4] == 3) {
+                        if (anim[4] == 3) {
                             int row2 = 0;
                             
                             while (row2 < 8) {
                                 col = 0;
                                 while (col < 8) {
-                                    if (this.cells[row2][col] != null && this.cells[row2][col].variant == ((int[])placeholder)[0] + 8) {
+                                    if (this.cells[row2][col] != null && this.cells[row2][col].variant == anim[0] + 8) {
                                         this.clearCell(row2, col);
                                     }
                                     ++col;
@@ -405,32 +404,32 @@ public final class BoardScreen {
                         while (row3 < 8) {
                             col = 0;
                             while (col < 8) {
-                                if (this.cells[row3][col] != null && this.cells[row3][col].variant == ((int[])placeholder)[0] + 8) {
-                                	GraphicsUtil.drawRegion(graphics, fire, fire.getWidth() / 3 * (((int[])placeholder)[4] % 3), 0, fire.getWidth() / 3, fire.getHeight(), 0, GridCell.cellToX(col), GridCell.cellToY(row3), 3);
+                                if (this.cells[row3][col] != null && this.cells[row3][col].variant == anim[0] + 8) {
+                                	GraphicsUtil.drawRegion(graphics, fire, fire.getWidth() / 3 * (anim[4] % 3), 0, fire.getWidth() / 3, fire.getHeight(), 0, GridCell.cellToX(col), GridCell.cellToY(row3), 3);
                                 }
                                 ++col;
                             }
                             ++row3;
                         }
                         
-                        ((int[])placeholder)[4] += 1;
+                        anim[4] += 1;
                         break;
                     }
                     case 6: {
-                        if (((int[])placeholder)[4] == 3) {
+                        if (anim[4] == 3) {
                             int i4 = 0;
                             while (i4 < 10) {
                                 int row4;
                                 int col4;
                                 if (i4 >= 4) {
-                                    row4 = ((int[])placeholder)[i4 + 2] / 8;
-                                    col4 = ((int[])placeholder)[i4 + 2] % 8;
+                                    row4 = anim[i4 + 2] / 8;
+                                    col4 = anim[i4 + 2] % 8;
                                 } else {
-                                    row4 = ((int[])placeholder)[i4] / 8;
-                                    col4 = ((int[])placeholder)[i4] % 8;
+                                    row4 = anim[i4] / 8;
+                                    col4 = anim[i4] % 8;
                                 }
                                 if (this.getCell(row4, col4) != null) {
-                                    this.getCell(row4, col4).variant = (byte) ((int[])placeholder)[12];
+                                    this.getCell(row4, col4).variant = (byte) anim[12];
                                 }
                                 ++i4;
                             }
@@ -444,28 +443,28 @@ public final class BoardScreen {
                             int row5;
                             int col5;
                             if (i5 >= 4) {
-                                row5 = ((int[])placeholder)[i5 + 2] / 8;
-                                col5 = ((int[])placeholder)[i5 + 2] % 8;
+                                row5 = anim[i5 + 2] / 8;
+                                col5 = anim[i5 + 2] % 8;
                             } else {
-                                row5 = ((int[])placeholder)[i5] / 8;
-                                col5 = ((int[])placeholder)[i5] % 8;
+                                row5 = anim[i5] / 8;
+                                col5 = anim[i5] % 8;
                             }
-                            GraphicsUtil.drawRegion(graphics, humu, humu.getWidth() / 3 * (((int[])placeholder)[4] % 3), 0, humu.getWidth() / 3, humu.getHeight(), 0, GridCell.cellToX(col5), GridCell.cellToY(row5), 3);
+                            GraphicsUtil.drawRegion(graphics, humu, humu.getWidth() / 3 * (anim[4] % 3), 0, humu.getWidth() / 3, humu.getHeight(), 0, GridCell.cellToX(col5), GridCell.cellToY(row5), 3);
                             ++i5;
                         }
-                        ((int[])placeholder)[4] += 1;
+                        anim[4] += 1;
                         break;
                     }
                     case 10: {
-                        if (((int[])placeholder)[3] != 0) {
-                            --((int[])placeholder)[3];
+                        if (anim[3] != 0) {
+                            --anim[3];
                             break;
                         }
-                        if (((int[])placeholder)[4] > 3) {
+                        if (anim[4] > 3) {
                             int i6 = 0;
                             while (i6 < 2) {
-                                if (((int[])placeholder)[i6] != -1) {
-                                    this.clearCell(((int[])placeholder)[i6] / 8, ((int[])placeholder)[i6] % 8);
+                                if (anim[i6] != -1) {
+                                    this.clearCell(anim[i6] / 8, anim[i6] % 8);
                                 }
                                 ++i6;
                             }
@@ -477,24 +476,24 @@ public final class BoardScreen {
                         Image sizi = ResourceLoader.loadImage("/fire.png");
                         int i7 = 0;
                         while (i7 < 2) {
-                            if (((int[])placeholder)[i7] != -1) {
-                                int row6 = ((int[])placeholder)[i7] / 8;
-                                int col6 = ((int[])placeholder)[i7] % 8;
+                            if (anim[i7] != -1) {
+                                int row6 = anim[i7] / 8;
+                                int col6 = anim[i7] % 8;
                                 if (this.getCell(row6, col6) != null) {
-                                    GraphicsUtil.drawRegion(graphics, sizi, sizi.getWidth() / 3 * (((int[])placeholder)[4] % 3), 0, sizi.getWidth() / 3, sizi.getHeight(), 0, GridCell.cellToX(col6), GridCell.cellToY(row6), 3);
+                                    GraphicsUtil.drawRegion(graphics, sizi, sizi.getWidth() / 3 * (anim[4] % 3), 0, sizi.getWidth() / 3, sizi.getHeight(), 0, GridCell.cellToX(col6), GridCell.cellToY(row6), 3);
                                 }
                             }
                             ++i7;
                         }
-                        ((int[])placeholder)[4] += 1;
+                        anim[4] += 1;
                         break;
                     }
                     case 11: {
-                        if (((int[])placeholder)[4] > 3) {
+                        if (anim[4] > 3) {
                             int i8 = 0;
                             while (i8 < 2) {
-                                int row7 = ((int[])placeholder)[i8] / 8;
-                                int col7 = ((int[])placeholder)[i8] % 8;
+                                int row7 = anim[i8] / 8;
+                                int col7 = anim[i8] % 8;
                                 this.cells[row7][col7] = GameState.getInstance().pickRandomItem();
                                 ++i8;
                             }
@@ -505,23 +504,21 @@ public final class BoardScreen {
                         Image humu = ResourceLoader.loadImage("/fz.png");
                         int i9 = 0;
                         while (i9 < 2) {
-                            int row8 = ((int[])placeholder)[i9] / 8;
-                            int col8 = ((int[])placeholder)[i9] % 8;
-                            GraphicsUtil.drawRegion(graphics, humu, humu.getWidth() / 3 * (((int[])placeholder)[4] % 3), 0, humu.getWidth() / 3, humu.getHeight(), 0, GridCell.cellToX(col8), GridCell.cellToY(row8), 3);
+                            int row8 = anim[i9] / 8;
+                            int col8 = anim[i9] % 8;
+                            GraphicsUtil.drawRegion(graphics, humu, humu.getWidth() / 3 * (anim[4] % 3), 0, humu.getWidth() / 3, humu.getHeight(), 0, GridCell.cellToX(col8), GridCell.cellToY(row8), 3);
                             ++i9;
                         }
-                        ((int[])placeholder)[4] += 1;
+                        anim[4] += 1;
                         break;
                     }
                     case 12: {
-                        if (((int[])placeholder)[4] > 5) {
-                            int n = 0;
-                            int fx = 0;
+                        if (anim[4] > 5) {
                             int i10 = 1;
                             while (i10 <= 3) {
                                 int row9;
-                                if ((row9 = ((int[])placeholder)[0] + i10) < 8) {
-                                    int col9 = ((int[])placeholder)[1];
+                                if ((row9 = anim[0] + i10) < 8) {
+                                    int col9 = anim[1];
                                     if (this.getCell(row9, col9) != null && this.getCell(row9, col9).kind != 8) {
                                         this.clearCell(row9, col9);
                                     }
@@ -533,16 +530,16 @@ public final class BoardScreen {
                             break;
                         }
                         Image img = ResourceLoader.loadImage("/shanzi.png");
-                        int shx = ((int[])placeholder)[0];
-                        int ccol = ((int[])placeholder)[1];
-                        GraphicsUtil.drawRegion(graphics, img, img.getWidth() / 2 * (((int[])placeholder)[4] % 2), 0, img.getWidth() / 2, img.getHeight(), 0, GridCell.cellToX(ccol), GridCell.cellToY(shx), 33);
-                        ((int[])placeholder)[4] += 1;
+                        int shx = anim[0];
+                        int ccol = anim[1];
+                        GraphicsUtil.drawRegion(graphics, img, img.getWidth() / 2 * (anim[4] % 2), 0, img.getWidth() / 2, img.getHeight(), 0, GridCell.cellToX(ccol), GridCell.cellToY(shx), 33);
+                        anim[4] += 1;
                         break;
                     }
                     case 13: {
-                        if (((int[])placeholder)[4] > 5) {
-                            int row11 = ((int[])placeholder)[0];
-                            int col11 = ((int[])placeholder)[1];
+                        if (anim[4] > 5) {
+                            int row11 = anim[0];
+                            int col11 = anim[1];
                             if (this.getCell(row11, col11).kind == 8 && this.getCell(row11, col11).getFlags() == 0) {
                                 this.getCell(row11, col11).setFlags((byte) 4);
                             } else {
@@ -553,25 +550,25 @@ public final class BoardScreen {
                             break;
                         }
                         Image pishu = ResourceLoader.loadImage("/pis.png");
-                        int row12 = ((int[])placeholder)[0];
-                        int col12 = ((int[])placeholder)[1];
-                        GraphicsUtil.drawRegion(graphics, pishu, pishu.getWidth() / 2 * (((int[])placeholder)[4] % 2), 0, pishu.getWidth() / 2, pishu.getHeight(), 0, GridCell.cellToX(col12), GridCell.cellToY(row12), 33);
-                        ((int[])placeholder)[4] += 1;
+                        int row12 = anim[0];
+                        int col12 = anim[1];
+                        GraphicsUtil.drawRegion(graphics, pishu, pishu.getWidth() / 2 * (anim[4] % 2), 0, pishu.getWidth() / 2, pishu.getHeight(), 0, GridCell.cellToX(col12), GridCell.cellToY(row12), 33);
+                        anim[4] += 1;
                         break;
                     }
                     case 14: {
-                        if (((int[])placeholder)[4] > 3) {
-                            this.cells[((int[])placeholder)[0]][((int[])placeholder)[1]] = Tile.create(7, -1);
+                        if (anim[4] > 3) {
+                            this.cells[anim[0]][anim[1]] = Tile.create(7, -1);
                             ++this.codeStoneCount;
                             this.animations.removeElementAt(--index);
                             this.setMode((byte) 3);
                             break;
                         }
                         Image humu = ResourceLoader.loadImage("/fz.png");
-                        int row15 = ((int[])placeholder)[0];
-                        int col15 = ((int[])placeholder)[1];
-                        GraphicsUtil.drawRegion(graphics, humu, humu.getWidth() / 3 * (((int[])placeholder)[4] % 2), 0, humu.getWidth() / 3, humu.getHeight(), 0, GridCell.cellToX(col15), GridCell.cellToY(row15), 3);
-                        ((int[])placeholder)[4] += 1;
+                        int row15 = anim[0];
+                        int col15 = anim[1];
+                        GraphicsUtil.drawRegion(graphics, humu, humu.getWidth() / 3 * (anim[4] % 2), 0, humu.getWidth() / 3, humu.getHeight(), 0, GridCell.cellToX(col15), GridCell.cellToY(row15), 3);
+                        anim[4] += 1;
                         break;
                     }
                 }
@@ -637,8 +634,6 @@ public final class BoardScreen {
             case 30: {
                 int[] levelPattern;
                 if ((levelPattern = GameState.getInstance().getLevelPattern()) != null) {
-                    int row = 0;
-                    int col = 0;
                     int index = 0;
                     while (index < levelPattern.length) {
                         int x = this.cells[levelPattern[index]][levelPattern[index + 1]].getX();
@@ -800,9 +795,6 @@ public final class BoardScreen {
             if (this.getCell(row, col) != null) {
                 this.getCell(row, col).setFlags((byte) 0);
             }
-            Object placeholder = null;
-            int col2 = 0;
-            int row2 = 0;
             switch (cell.variant) {
                 case 0: {
                     int[] array4 = new int[6];
@@ -1127,7 +1119,6 @@ public final class BoardScreen {
                     if (this.getCell(this.selectedRow, this.selectedCol) != null && this.getCell(this.selectedRow, this.selectedCol).getFlags() == 1) {
                         this.getCell(this.selectedRow, this.selectedCol).setFlags((byte) 0);
                     }
-                    Object o4 = null;
                     int row15 = GRID_SIZE - 1;
                     while (row15 >= 0) {
                         int col15 = 0;
@@ -1260,7 +1251,6 @@ public final class BoardScreen {
                                     Thread.sleep(1L);
                                 }
                                 catch (InterruptedException ex) {
-                                    InterruptedException interruptedException = ex;
                                     ex.printStackTrace();
                                 }
                             }
@@ -1543,7 +1533,6 @@ public final class BoardScreen {
 
     private int dropCells() {
         int row = 0;
-        int n2 = 0;
         int col = 8 - 1;
         int row2 = 0;
         while (col >= 0) {

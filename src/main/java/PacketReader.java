@@ -23,13 +23,11 @@ public final class PacketReader extends BaseWriter {
                     cursor = -1;
                     this.buffer = new byte[packetSize];
                     byte[] data = this.buffer;
-                    InputStream input1 = input;
                     int length = data.length;
-                    int index = 0;
                     int count;
 
                     for (int offset = 0; offset < length; offset += count) {
-                        if ((count = input1.read(data, offset, length - offset)) == -1) {
+                        if ((count = input.read(data, offset, length - offset)) == -1) {
                             throw new IOException();
                         }
                     }
