@@ -1491,31 +1491,25 @@ public final class BoardScreen {
             for (int j = GRID_SIZE - 1; j > 0; j--) {            	
                 boolean bCleared = false;
                 
-                if (j > 0) {
-                	
-                    if (this.canSwap(j, i, j - 1, i)) {
-                        this.swapCell(j, i, j - 1, i);
-                        int[] counts = this.countMatches(j, i);
+                if (this.canSwap(j, i, j - 1, i)) {
+                    this.swapCell(j, i, j - 1, i);
+                    int[] counts = this.countMatches(j, i);
+                    if (counts[0] + counts[1] >= 2 || counts[2] + counts[3] >= 2) {
+                        bCleared = true;
+                    } else {
+                        counts = this.countMatches(j - 1, i);
                         if (counts[0] + counts[1] >= 2 || counts[2] + counts[3] >= 2) {
                             bCleared = true;
-                        } else {
-                            counts = this.countMatches(j - 1, i);
-                            if (counts[0] + counts[1] >= 2 || counts[2] + counts[3] >= 2) {
-                                bCleared = true;
-                            }
-                        }
-                        this.swapCell(j, i, j - 1, i);
-                        if (bCleared) {
-                            this.hint[0] = j;
-                            this.hint[1] = i;
-                            this.hint[2] = 2;
-                            
-                            return true;
                         }
                     }
-                } else if (this.cells[j][i].kind == 1) {
-                	
-                    return true;
+                    this.swapCell(j, i, j - 1, i);
+                    if (bCleared) {
+                        this.hint[0] = j;
+                        this.hint[1] = i;
+                        this.hint[2] = 2;
+                        
+                        return true;
+                    }
                 }
             }
         }
